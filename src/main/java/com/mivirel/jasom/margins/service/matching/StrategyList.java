@@ -219,6 +219,7 @@ public class StrategyList {
 	/**
 	 * ShortStraddle instances come first, then by strike.
 	 */
+	//ShortStraddle will put ahead of other strategies
 	private static final Ordering<Strategy> BuldupComparator = Ordering.natural()
 			.onResultOf(new Function<Strategy, Boolean>() {
 				@Override
@@ -247,17 +248,20 @@ public class StrategyList {
 		@Override
 		public Double apply(Strategy from) {
 			if (StrategyFilters.IsEquityPredicate.apply(from)) {
+				//0 is a little wierd because it may conflict with Strike 0. But I think nobody will try to use different option classes and give strike 0 to
+				//both options.
 				return from.getComponentStrategy().getItem().isBuy() ? Double.MAX_VALUE : 0d;
 			}
 			return SortingFormula.StrikeFunction.apply(from);
 		}
 	};
+	//instance fields
 	private Security underlying;
 	private boolean isAmericanStyle;
 	private boolean isVolatilityIndex;
 	private boolean isFRO;
 	private final List<Strategy> originalList;
-	private List<Strategy> tempList;
+	private List<Strategy> tempList;//saves complex strategy to temporary, add back to specific list after checking with benefit.
 	private Collection<Strategy> filteredList;
 	private SortedList<Strategy> longEquityList;
 	private SortedList<Strategy> shortEquityList;
@@ -325,7 +329,7 @@ public class StrategyList {
 				underlying = componentStrategy.getUnderlyingSecurity();
 				if (security.isOption()) {
 					Option option = (Option) security;
-					isAmericanStyle = option.getExerciseStyle() == Option.OptionExerciseStyle.AMERICAN;
+					isAmericanStyle = !option.isEuropeanStyleOption();
 					isVolatilityIndex = volatilityCusips.contains(componentStrategy
 							.getUnderlyingSecurity().getCusip());
 					isFRO = option.isFROOption();
@@ -388,6 +392,7 @@ public class StrategyList {
 				}
 			}
 		}
+		//The adjusting of UnderlyingCount couldn't be done at this time. And the count should adding the extra equity quantity.
 	}
 	
 	/**
@@ -526,6 +531,7 @@ public class StrategyList {
 		addCashCoveredPutToList();
 		addEquityToList();
 		boolean result = false;
+		//Do the extra equity subtraction and other work.
 		if (underlyingCounts != null) {
 			UnderlyingCount equityCount = null;
 			UnderlyingCount previousExpirationCount = null;
@@ -537,6 +543,7 @@ public class StrategyList {
 				UnderlyingCount underlyingCount = entry.getValue();
 				if (expirationDate != null) {
 					if (allowSpreadAnalysis) {
+						//At last, we will get marriedCallExpiration, marriedPutExpiration.
 						int count = useEquityIfNeeded(underlyingCount, previousExpirationCount, equityCount,
 								true);
 						// Any expiration whose balance is not positive clears the married
@@ -572,6 +579,7 @@ public class StrategyList {
 					// equity (counted as calls) calls for a married put expiration.
 					needMarriedCall = equityCount.getPutCount() > 0;
 					needMarriedPut = equityCount.getCallCount() > 0;
+					//The flag means that whether we have sold short more shares than we own available.
 					result = equityCount.getCallCount() > equityCount.getPutCount();
 				}
 			}
@@ -612,7 +620,7 @@ public class StrategyList {
 	public void addCoveredPutToList() {
 		if (coveredList != null && !coveredList.isEmpty()) {
 			checkCoveredPutList();
-			coveredPutList.list.addAll(coveredList);
+			coveredPutList.list.addAll(coveredList);//For one security couldn't be long option and short equity, so it's safe to use addAll.
 			coveredPutList.isSorted = false;
 			coveredList.clear();
 		}
@@ -634,6 +642,7 @@ public class StrategyList {
 	 * put expiration move to shortPutList without changing the put count.
 	 */
 	public void addCoveredCallToList() {
+		//coveredCallList would be used twice. One copy full when adding to call list, another send to covered put list.
 		if (coveredList != null && !coveredList.isEmpty()) {
 			checkCoveredCallList();
 			coveredCallList.list.addAll(coveredList);
@@ -671,7 +680,7 @@ public class StrategyList {
 		// Example for calls: count -5 with 3 equity calls gives total -2, so all 3 are used, 2
 		// stay naked and -2 is returned. With 8 equity calls, 5 are used, 3 stay in equityCount
 		// and 0 is returned.
-		if (count < 0) {
+		if (count < 0) {//sell shares more than we have.
 			if (equityCount != null) {
 				int theEquityCount = isCall ?
 						equityCount.getCallCount() : equityCount.getPutCount();
@@ -697,7 +706,7 @@ public class StrategyList {
 					}
 					count = 0;
 				}
-			} else {
+			} else {//Naked.
 				if (isCall) {
 					currentCount.addLeftNakedCallCount(-count);
 				} else {
@@ -722,11 +731,11 @@ public class StrategyList {
 		if (newlyMatchedSet != null) {
 			Iterator<Strategy> iterator = Iterators.filter(
 					newlyMatchedSet.iterator(),
-					StrategyFilters.NotZeroQuantityPredicate);
+					Predicates.not(StrategyFilters.ZeroQuantityPredicate));
 			while (iterator.hasNext()) {
 				Strategy strategy = iterator.next();
 				if (!strategy.isComplexStrategy() &&
-						!(strategy instanceof ShortStraddle)) {
+						!(strategy instanceof ShortStraddle)) {//Complex strategy and shortStraddle is saved in original list.
 					addResultStrategy(strategy);
 				}
 			}
@@ -836,8 +845,11 @@ public class StrategyList {
 				}
 				oriStrategy.reduceQuantity(newUnit);
 			}
+			//found or add.
 			Strategy sameStrategy = strategy.findSameStrategy(newlyMatchedSet);
 			if (sameStrategy != null) {
+				//Actually, sameStrategy here could only be complex strategy, which will be added directly to the original list, so the precise
+				//strategy quantity is not neccesary.
 				sameStrategy.increaseStrategyQuantity(round(strategy.getTotalUnderlyingUnit()));
 				return false;
 			}
@@ -930,6 +942,7 @@ public class StrategyList {
 		shortEquityList.add(shortEquity);
 	}
 
+	//ascending iterator
 	public boolean hasLongCall() {
 		return longCallList != null && !longCallList.isEmpty();
 	}
@@ -1025,7 +1038,7 @@ public class StrategyList {
 	private void addShortPutList(Strategy shortPut, boolean doCount) {
 		checkShortPutList();
 		shortPutList.add(shortPut);
-		if (doCount) {
+		if (doCount) {//if don't do the count, do remember note the CashCovered position.
 			getUnderlyingCount(
 					shortPut.getComponentStrategy().getItem()
 							.getComponentExpireMillis())
@@ -1098,6 +1111,7 @@ public class StrategyList {
 				&& !creditSpreadWithPutsList.isEmpty();
 	}
 
+	//not single item long option.
 	public Iterator<Strategy> getCreditSpreadWithPutsIterator(
 			double determineValue) {
 		return creditSpreadWithPutsList == null ? EMPTY_ITERATOR
@@ -1249,6 +1263,7 @@ public class StrategyList {
 		tempList.add(temp);
 	}
 	
+	//add temporary strategy to corresponding list according to strategy type. Used after calculate same strategies' benefit.
 	public void addTemporaryStrategyToList() {
 		if (tempList != null && !tempList.isEmpty()) {
 			for (Strategy strategy : tempList) {
@@ -1263,6 +1278,7 @@ public class StrategyList {
 	 * strategies in longPutList and newly created credit call spreads, ordered by
 	 * ShortStraddleComparator.
 	 */
+	//include short call(including ShortBox), short equity, married long put, credit spreads with calls.
 	public Iterator<Strategy> getShortStraddleCallSide() {
 		List<Strategy> shortStraddleCallSide = new ArrayList<Strategy>(1);
 		if (shortCallList != null) {
@@ -1301,6 +1317,7 @@ public class StrategyList {
 		return shortStraddleCallSide.iterator();
 	}
 	
+	//include short put, long equity, married long call, credit spread with puts.
 	public Iterator<Strategy> getShortStraddlePutSide() {
 		List<Strategy> shortStraddlePutSide = new ArrayList<Strategy>(1);
 		if (shortPutList != null) {
@@ -1490,12 +1507,15 @@ public class StrategyList {
 		}
 		UnderlyingCount equityCount = underlyingCounts.get(null);
 		if (isPut) {
+			//remember equity quantity is negative, so underlyingCount's extraPutCount is possitive.
 			// Takes the first element, which is the highest-priced equity under
 			// ShortAgainstBoxComparator.
 			Strategy equity = hasShortEquity() ? getShortEquityIterator().next() : null;
 			boolean hasExtraEquity = equityCount != null &&
 					equityCount.getExtraPutCount() > 0;
+			//So the count will use used equity to generate long put first.
 			if (underlyingCount.getExtraPutCount() > 0) {
+				//When there are short equity we can't generate many long put.
 				// The last argument groups as (married expiration set and this expiration on or
 				// before it) or extra equity remains, since && binds tighter than ||.
 				OptionChainProcess.findExtraLongOption(
@@ -1505,6 +1525,7 @@ public class StrategyList {
 								Double.NaN), allowNaked, marriedPutExpiration != null &&
 								expiration <= marriedPutExpiration || hasExtraEquity);
 			}
+			//Have used short equity or have naked short put or have extra put. The final case would lead to find calendar spread.
 			// The short-side search runs when this expiration used equity or left shorts naked. It
 			// also runs when the expiration has no extra puts but unused equity remains.
 			if (underlyingCount.getUsedShortEquityCount() > 0 ||
@@ -1598,6 +1619,7 @@ public class StrategyList {
 					if (!Double.isNaN(theValue)) {
 						part = multiMap.headMap(theValue);
 						if (!part.isEmpty()) {
+							//head part should do a reverse iterator.
 							ArrayList<Double> firstPartKeyList =
 									new ArrayList<Double>(part.keySet());
 							Collections.reverse(firstPartKeyList);
@@ -1700,6 +1722,7 @@ public class StrategyList {
 			this.isSorted = false;
 		}
 
+		//Should call ensureSorted() before use list. and other operation.
 		private void ensureSorted() {
 			if (!isSorted && list.size() > 1) {
 				Collections.sort(list, comparator);
@@ -1733,6 +1756,7 @@ public class StrategyList {
 		}
 		
 		private Map<TYPE, Integer> counts = new EnumMap<TYPE, Integer>(TYPE.class);
+		//When adding extra option, we need to reduce extra long option or short equity. Because short option and long option are always put off than long equity.
 		private HashBag<Strategy> extraLongCall;
 		private HashBag<Strategy> extraLongPut;
 		
@@ -1754,6 +1778,7 @@ public class StrategyList {
 			}
 		}
 		
+		//For individual Strategy, those 4 value are always > 0.
 		protected int getCallCount() {
 			return counts.get(TYPE.CALL);
 		}
@@ -1770,6 +1795,7 @@ public class StrategyList {
 			return counts.get(TYPE.COVEREDCALL);
 		}
 		
+		//These two value may < 0 for not enough underlying equity to happen.
 		protected int getExtraCallCount() {
 			return counts.get(TYPE.EXTRACALL);
 		}

@@ -219,7 +219,7 @@ public class PricingParameters extends StockParameters {
             this.days_to_expiration == other.days_to_expiration &&
             this.strike == other.strike && this.interest_rate == other.interest_rate &&
             this.underlying_factor == other.underlying_factor &&
-            this.is_european == other.is_european;
+            this.is_european == other.is_european && this.getEffectiveYield() == other.getEffectiveYield();
     }
 
     @Override
