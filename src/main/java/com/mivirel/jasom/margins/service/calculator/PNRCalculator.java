@@ -145,7 +145,7 @@ public class PNRCalculator {
 				}
 			};
 			
-			if (classGroups.size() == 1) {
+			if (classGroups.size() == 1 && pnrType != PNRType.FULLYCORRELATED) {
 				// Shares the same PNRValue object with the single class group rather than copying
 				// its fields.
 				pnrResult.pnrValue= classGroups.iterator().next().pnrValue;
@@ -600,7 +600,7 @@ public class PNRCalculator {
 				// temporarily set underlying price to original price and compute average/atm implied volatility 
 				fpp.setRootPrice(position.getUnderlyingCalculatedPrice(option.getMainUnderlyingSecurity()));
 				RiskBasedMarginCalculator.setComponentCalculatedIV(position, null, fpp, PRICE_MODEL);
-				
+				volatility = position.getCalculatedIV();
 				fpp.setRootPrice(underlying_price);
 			}
 			

@@ -453,7 +453,7 @@ public abstract class AbstractOption<E extends DeliverableSecurity> extends
     if (nonCashUnderlyings.size() == 1) {
       security = nonCashUnderlyings.get(0).getSecurity();
     } else if (nonCashUnderlyings.size() == 0
-        && this.underlyings.size() == 1) {
+        && this.underlyings != null && this.underlyings.size() == 1) {
       security = this.underlyings.get(0).getSecurity();
     }
     return security;

@@ -115,8 +115,8 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     public void setUnderlyingSecurity(Security underlying) {
         // For options, the given security is swapped for the option's own matching Underlying when
         // one exists. Otherwise it is stored as given.
-        if (this.item.getSecurity() instanceof Option) {
-            Option option = (Option) this.item.getSecurity();
+        if (this.item.getSecurity() instanceof AbstractOption) {
+            AbstractOption<?> option = (AbstractOption<?>) this.item.getSecurity();
             Underlying underlyingItem = option.getUnderlying(underlying);
             if (underlyingItem != null) {
                 underlying = underlyingItem.getSecurity();
@@ -199,9 +199,9 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
      */
     public double getComponentMultiplier() {
         Security security = getItem().getSecurity();
-        if (security instanceof Option) {
+        if (security instanceof AbstractOption) {
             // Option multipliers depend on which underlying is set.
-            return ((Option) security).getSecurityMultiplier(this.underlyingSecurity);
+            return ((AbstractOption<?>) security).getSecurityMultiplier(this.underlyingSecurity);
         } else {
             return security.getSecurityMultiplier();
         }
@@ -211,8 +211,8 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
         Security security = getItem().getSecurity();
         // The multiplierDivideByPercentage only applies to options. For other
         // securities, use security multiplier
-        if (security instanceof Option) {
-            return ((Option) security).getMultiplierDivideByPercentage(this.underlyingSecurity);
+        if (security instanceof AbstractOption) {
+            return ((AbstractOption<?>) security).getMultiplierDivideByPercentage(this.underlyingSecurity);
         } else {
             return security.getSecurityMultiplier();
         }
@@ -240,7 +240,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
         double value = DoubleMath.mul(quantity, getMultiplierDivideByPercentageDivideByRatio());
         
         // Options are rounded to whole units
-        if (this.getItem().getSecurity() instanceof Option) {
+        if (this.getItem().getSecurity() instanceof AbstractOption) {
             // Option results are rounded to whole units; other securities keep fractions.
             value = Math.round(value);
         }
@@ -389,7 +389,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     public double getUnAllocatedLongOptionValue() {
         // NaN unless the item is an option in an Unallocated strategy.
         double longMarketValue = Double.NaN;
-        if (getItem().getSecurity() instanceof Option) {
+        if (getItem().getSecurity() instanceof AbstractOption) {
             // Only matter for unallocated strategies
             if (getStrategy().getType() == Strategy.StrategyType.Unallocated) {
                 longMarketValue = getItem().getMarketValue(quantity);
@@ -601,22 +601,22 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     }
 
     public Requirement createRegTRequirement(double perUnit) {
-        // Built from the raw quantity, while the copy methods use the requirement quantity.
-        Requirement r = new Requirement(Requirement.RequirementType.RegT, quantity, perUnit);
+        // Built from the requirement quantity, as the copy methods are.
+        Requirement r = new Requirement(Requirement.RequirementType.RegT, getRequirementQuantity(), perUnit);
         this.setRegTRequirement(r);
 
         return r;
     }
 
     public Requirement createMaintRequirement(double perUnit) {
-        Requirement r = new Requirement(Requirement.RequirementType.Maint, quantity, perUnit);
+        Requirement r = new Requirement(Requirement.RequirementType.Maint, getRequirementQuantity(), perUnit);
         this.setMaintRequirement(r);
 
         return r;
     }
 
     public Requirement createSroRequirement(double perUnit) {
-        Requirement r = new Requirement(Requirement.RequirementType.SRO, quantity, perUnit);
+        Requirement r = new Requirement(Requirement.RequirementType.SRO, getRequirementQuantity(), perUnit);
         this.setSRORequirement(r);
 
         return r;
@@ -624,7 +624,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     }
 
     public Requirement createCashRequirement(double perUnit) {
-        Requirement r = new Requirement(Requirement.RequirementType.Cash, quantity, perUnit);
+        Requirement r = new Requirement(Requirement.RequirementType.Cash, getRequirementQuantity(), perUnit);
         this.setCashRequirement(r);
 
         return r;
@@ -673,8 +673,8 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
         double otmAmount = 0d;
 
         Security security = getItem().getSecurity();
-        if (security instanceof Option) {
-            otmAmount = ((Option) security).getOTM(this.underlyingSecurity, currentUtilingPrice);
+        if (security instanceof AbstractOption) {
+            otmAmount = ((AbstractOption<?>) security).getOTM(this.underlyingSecurity, currentUtilingPrice);
         }
 
         return otmAmount;
@@ -702,8 +702,8 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
         double itmAmount = 0d;
 
         Security security = getItem().getSecurity();
-        if (security instanceof Option) {
-            itmAmount = ((Option) security).getITM(this.underlyingSecurity, currentUtilingPrice);
+        if (security instanceof AbstractOption) {
+            itmAmount = ((AbstractOption<?>) security).getITM(this.underlyingSecurity, currentUtilingPrice);
         }
 
         return itmAmount;
@@ -737,7 +737,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     public double getUnderlyingPrice() {
         // With no underlying set, the item must be an Option, or the cast fails.
         if (underlyingSecurity == null) {
-            return ((Option) getItem().getSecurity()).getUnderlyingPrice(getItem());
+            return ((AbstractOption<?>) getItem().getSecurity()).getUnderlyingPrice(getItem());
         }
 
         return getItem().getUnderlyingCalculatedPrice(underlyingSecurity);

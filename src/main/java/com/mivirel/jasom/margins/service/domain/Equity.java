@@ -111,8 +111,9 @@ public class Equity extends DeliverableSecurity {
 
 	@Override
 	public double[] getEPRPriceMoves(){
-		// Inverse (negative-multiplier) products swap the negative and positive EPR arguments.
-		if(getLeveragedETFMultiplier() > 0.0) {
+		// Inverse (negative-multiplier) products swap the negative and positive EPR arguments; an
+		// unset (NaN) multiplier is not inverse.
+		if(!(getLeveragedETFMultiplier() < 0.0)) {
 			return RiskBasedMarginCalculator.calcPriceMoves(null,
 					null, 
 					10,

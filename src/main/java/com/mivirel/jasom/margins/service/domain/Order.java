@@ -246,9 +246,9 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 					// Each flag is tri-state: null means no part of that kind was seen. TRUE means
 					// at least one part of that kind is not flattening or has a nonzero effect.
 					if (orderPart.isMarginable())
-						hasMarginCreate=(null!=hasMarginCreate && hasMarginCreate.booleanValue()) || !orderPart.isFlatten() || partDTBPEffect!=0;
+						hasMarginCreate=(null!=hasMarginCreate && hasMarginCreate.booleanValue()) || !java.lang.Boolean.TRUE.equals(orderPart.isFlatten()) || partDTBPEffect!=0;
 					else
-						hasNonMarginCreate=(null!=hasNonMarginCreate && hasNonMarginCreate.booleanValue()) || !orderPart.isFlatten() || partDTBPEffect!=0;
+						hasNonMarginCreate=(null!=hasNonMarginCreate && hasNonMarginCreate.booleanValue()) || !java.lang.Boolean.TRUE.equals(orderPart.isFlatten()) || partDTBPEffect!=0;
 					
 					if (isCreditDebitLimit) {
 						double totalCash=orderPart.getMarketValue(false);
@@ -292,9 +292,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 		Component lastMarginableComponent=null;
 		
 		if (OrderInstruction.Exchange!=instruction) {
-			// Reads the effect field directly, so the effect must already exist, for example
-			// through getEffect(), or this throws.
-			requirementReallocation = DoubleMath.sub(0, effect.getDeltaNonCappedRegTRequirement());
+			requirementReallocation = DoubleMath.sub(0, getEffect().getDeltaNonCappedRegTRequirement());
 			
 			boolean isCreditDebitLimit= (getType()==OrderType.CreditDebitLimit) || getInstruction()==OrderInstruction.Exercise;
 			double netAmount= isCreditDebitLimit? getNetOrderAmount(): 0;
@@ -328,15 +326,15 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 	}
 
 	/**
-	 * Reads the stored field, not getType(), so a derived type counts only after getType() has run
-	 * once.
+	 * Reads getType(), so a type not set yet is derived first.
 	 */
 	public boolean isLimitOrder(){
+		OrderType type=getType();
 		return type==OrderType.Limit || type==OrderType.StopLimit || type==OrderType.CreditDebitLimit;
 	}
 
 	public boolean isMarketOrder(){
-		return type==OrderType.Market;
+		return getType()==OrderType.Market;
 	}
 	
 	public boolean isMarketHour(){
@@ -393,7 +391,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 
 	/**
 	 * Orders without an entry time sort after those with one, then by id with nulls last. Distinct
-	 * orders never compare equal, and a full tie yields -1.
+	 * orders never compare equal: a full tie is broken by the identity hash (then -1).
 	 */
 	public int compareTo(Order o){
 		if (o==this)
@@ -428,7 +426,9 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 		}
 
 		if (result==0) {
-			result=-1;
+			result=Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
+			if (result==0)
+				result=-1;
 		}
 
 		return result;
@@ -634,7 +634,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 				Security security=part.getSecurity();
 
 				if ((!part.isBuy()) && security instanceof Equity) {
-					isSellOTCBBN= ((Equity) security).isOtc_bbn();
+					isSellOTCBBN= java.lang.Boolean.TRUE.equals(((Equity) security).isOtc_bbn());
 
 					if (isSellOTCBBN)
 						break;

@@ -218,7 +218,7 @@ public class FlatteningEngine
     * In update mode only orders sharing a cusip with the transaction are kept. Otherwise cusips
     * stays null, and the short-circuit in the test never reads it. Each order lands once in the
     * list for its parent level, placed by its first part in sort order. Levels skipped over are
-    * padded with null until an order of that level is seen.
+    * padded with empty lists, so a child tier whose parents are left out still has a top tier.
     */
    private List<List<Order>> sortOrders(List<Order> orders, boolean isUpdate)
    {
@@ -241,7 +241,8 @@ public class FlatteningEngine
          int tier = order.getParentLevel();
          if (openOrders.size() <= tier)
          {
-            openOrders.addAll(Collections.nCopies(tier - openOrders.size() + 1, (List<Order>)null));
+            while (openOrders.size() <= tier)
+               openOrders.add(new ArrayList<Order>(1));
          }
          List<Order> tierOrders = openOrders.get(tier);
          if (tierOrders == null)
@@ -722,6 +723,8 @@ public class FlatteningEngine
    private void findOrderToRemoveRequirement(Set objs, Order transOrder, ComponentStrategy cs, double quantity,
          Account projectedAccount, Map<Double, HashBag<ComponentStrategy>> currentReqs)
    {
+      if (objs == null)
+         return;
       Order notUsedOrder = null;
       Order notTransOrder = null;
       boolean hasTransOrder = false;
@@ -743,8 +746,8 @@ public class FlatteningEngine
                   used = true;
                   if (quantity > partCs.getQuantity())
                   {
-                     removeUnpairedRequirement(cs, cs.getQuantity(), order, projectedAccount, currentReqs);
-                     quantity = DoubleMath.sub(quantity, cs.getQuantity());
+                     removeUnpairedRequirement(cs, partCs.getQuantity(), order, projectedAccount, currentReqs);
+                     quantity = DoubleMath.sub(quantity, partCs.getQuantity());
                   }
                   else
                   {
@@ -1269,8 +1272,9 @@ public class FlatteningEngine
             if (tierStrategies != null)
             {
                toBeMatchedStrategies.addAll(tierStrategies);
-               matchingEngine.match(toBeMatchedStrategies, marginResult.getProjectedAccount(), marginResult
-                     .getMarginHierarchy(), marginResult.getWarnings());
+               if (matchingEngine != null)
+                  matchingEngine.match(toBeMatchedStrategies, marginResult.getProjectedAccount(), marginResult
+                        .getMarginHierarchy(), marginResult.getWarnings());
                processMatchResult(toBeMatchedStrategies, openOrders.get(i));
             }
          }

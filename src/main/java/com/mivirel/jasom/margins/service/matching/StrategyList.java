@@ -1700,11 +1700,15 @@ public class StrategyList {
 		}
 
 		/**
-		 * Checks keys only, so a key whose list was emptied through remove still counts as
-		 * present.
+		 * True when every key's list is empty, so lists emptied through remove do not count.
 		 */
 		public boolean isEmpty() {
-			return multiMap.isEmpty();
+			for (SortedList<E> list : multiMap.values()) {
+				if (!list.isEmpty()) {
+					return false;
+				}
+			}
+			return true;
 		}
 	}
 

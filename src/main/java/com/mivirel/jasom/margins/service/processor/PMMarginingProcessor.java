@@ -232,7 +232,9 @@ public class PMMarginingProcessor implements MarginingProcessor {
 				value = part.getRealTimeShortMarketValue(); rtlongmarketvalue -= value;
 				rtlongmarginvalue -= isMF && !part.isBuy()? mfRTMarketValue:value;
 			}
-			addToRiskMap(marginResult, riskMap, part, flattenPosition, null);
+			if ( part.isPMCalc() ) {
+				addToRiskMap(marginResult, riskMap, part, flattenPosition, null);
+			}
 		}
 
 		effect.setDeltaLongMarketValue(longmarketvalue);
@@ -313,7 +315,8 @@ public class PMMarginingProcessor implements MarginingProcessor {
 
 		RiskArray[] riskArray = orderMap.get(order);
 		if ( riskArray == null ) {
-			RiskArray theRiskArray = new RiskArray(part.getPmRequirement().getScenarios(false).length, 1);
+			double[] scenarios = pmRequirement.getScenarios(false);
+			RiskArray theRiskArray = new RiskArray(scenarios == null ? 10 : scenarios.length, 1);
 			// Two accumulators start equal, one a clone of the other; getFirstOrder later chooses
 			// between them.
 			orderMap.put(order, riskArray = new RiskArray[]{theRiskArray, (RiskArray) theRiskArray.clone()});

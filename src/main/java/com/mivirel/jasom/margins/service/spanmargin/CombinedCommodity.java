@@ -229,7 +229,7 @@ public class CombinedCommodity implements Cloneable {
         SPANRiskArray oldRA = components.remove(oldComponent);
         // The old array is subtracted and its delta reversed before any new array is added.
         riskArray.removeFrom(oldRA);
-        if (oldComponent != null) {
+        if (oldRA != null) {
             Security futures = oldComponent.getSecurity().getMainUnderlyingSecurity();
             addDelta(FuturesSymbolUtil.getContractMonth(futures.getSymbol(), futures.getExpirationDateMillis().longValue()),
                     -oldRA.getDelta());

@@ -174,6 +174,7 @@ public final class SPANRiskArray extends AbstractRiskArray {
 			this.addOptionValue(-riskArray.getOptionValue());
 			this.addCharge(-riskArray.getCharge());
 			this.addCredit(-riskArray.getCredit());
+			this.delta -= riskArray.delta;
 		}
 	}
 	

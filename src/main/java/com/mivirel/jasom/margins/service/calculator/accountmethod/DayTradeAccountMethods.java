@@ -59,9 +59,7 @@ public class DayTradeAccountMethods extends MarginAccountMethods {
 	@Override
 	protected void addAdvisorAccountBalance(AdvisorAccountBalance advisorAccountBalance, AccountBalance accountBalance) {
 		super.addAdvisorAccountBalance(advisorAccountBalance, accountBalance);
-		// The advisor's day trading equity takes this account's equity amount, not its day trading
-		// equity amount.
-		advisorAccountBalance.addDayTradingEquityAmount(accountBalance.getEquityAmount());
+		advisorAccountBalance.addDayTradingEquityAmount(accountBalance.getDayTradingEquityAmount());
 		advisorAccountBalance.addDayTradingBuyingPowerAmount(accountBalance.getDayTradingBuyingPowerAmount()); 
 	}
 

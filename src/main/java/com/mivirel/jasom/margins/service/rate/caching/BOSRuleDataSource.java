@@ -89,7 +89,8 @@ public class BOSRuleDataSource implements RuleDataSource {
     public void init(final RulesCache cache) {
         try {
             Class.forName(driver);
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+            // A daemon thread, so the refresh timer does not keep the JVM alive.
+            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
             // The first refresh runs at once. Later runs start period milliseconds after the
             // previous one ends, so refreshes never overlap on the single scheduler thread. period
             // must be set before init. Caches that are not a SwitchingRulesCache are never
@@ -426,7 +427,6 @@ public class BOSRuleDataSource implements RuleDataSource {
                     rule.setCurrency(results.getInt("ISCURRENCY") != 0);
                     rule.setMarketSegment(results.getInt("FIRMID"));
                     rule.setOfficeCode(results.getInt("BRANCHID"));
-                    rule.setCurrency(results.getInt("ISCURRENCY") != 0);
                     rule.setType(getSpecialRuleType(results.getString("SPECIALRULESTYPE"), accountKey,
                         securityKey));
 
@@ -449,6 +449,7 @@ public class BOSRuleDataSource implements RuleDataSource {
                             break;
                         case EPR_ACCT:
                         case EPR_ACCT_CUSIP:
+                        case EPR_CUSIP:
                             prefix = MapRulesCache.CacheGroupPrefix.DEFAULT;
                             break;
                         case ACCT:

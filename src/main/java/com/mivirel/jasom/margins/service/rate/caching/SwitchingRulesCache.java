@@ -54,7 +54,7 @@ public class SwitchingRulesCache implements RulesCache {
     private MapRulesCache cache1;
     private MapRulesCache cache2;
 
-    private Caches activeCache;
+    private volatile Caches activeCache;
 
     private RuleDataSource ruleDataSource;
 
@@ -555,6 +555,7 @@ public class SwitchingRulesCache implements RulesCache {
                 break;
             case EPR_ACCT:
             case EPR_ACCT_CUSIP:
+            case EPR_CUSIP:
                 prefix = MapRulesCache.CacheGroupPrefix.DEFAULT;
                 break;
             default:

@@ -1,0 +1,59 @@
+package com.mivirel.jasom.margins.service.domain;
+
+/**
+ * A currency. Two currencies are equal when their codes are equal.
+ */
+public class Currency {
+
+	private String id;
+	private String currencyCode;
+	private String name;
+	private boolean major;
+
+	public Currency(String id, String currencyCode, String name, boolean major) {
+		this.id = id;
+		this.currencyCode = currencyCode;
+		this.name = name;
+		this.major = major;
+	}
+
+	/**
+	 * Splits a pair such as "EUR/USD" (or "EURUSD") into {base, term}. Each currency gets its code
+	 * followed by "$" as id and starts as not major.
+	 */
+	public static Currency[] createCurrenciesByPair(String pair) {
+		String base;
+		String term;
+		int slash = pair.indexOf('/');
+		if (slash >= 0) {
+			base = pair.substring(0, slash).trim();
+			term = pair.substring(slash + 1).trim();
+		} else {
+			base = pair.substring(0, 3);
+			term = pair.substring(3).trim();
+		}
+		return new Currency[] {new Currency(base + "$", base, "", false), new Currency(term + "$", term, "", false)};
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public boolean isMajor() {
+		return major;
+	}
+
+	public void setMajor(boolean major) {
+		this.major = major;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Currency && currencyCode != null && currencyCode.equals(((Currency) o).currencyCode);
+	}
+
+	@Override
+	public int hashCode() {
+		return currencyCode == null ? 0 : currencyCode.hashCode();
+	}
+}

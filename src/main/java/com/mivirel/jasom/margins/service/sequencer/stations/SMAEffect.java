@@ -1,0 +1,19 @@
+package com.mivirel.jasom.margins.service.sequencer.stations;
+
+import com.mivirel.jasom.margins.service.domain.MarginResult;
+
+/**
+ * The transaction's SMA effect and requirement reallocation. It must run before
+ * DayTradeBuyingPowerEffect, which reads the reallocation.
+ */
+public class SMAEffect extends PortfolioEffect {
+
+    public SMAEffect(MarginResult marginResult) {
+        super(marginResult);
+    }
+
+    @Override
+    protected void apply() {
+        getMarginResult().getTransaction().sMAEffect(getMarginResult());
+    }
+}
