@@ -130,7 +130,8 @@ public class ExcelUtil {
 	
 	private final static Log log = LogFactory.getLog(ExcelUtil.class);
 	/**
-	 * Applied by setCellValue to every Calendar value.
+	 * Applied by setCellValue to every Calendar value; remade there for a workbook it does not
+	 * belong to.
 	 */
 	private static CellStyle dateCellStyle;
 		
@@ -627,6 +628,7 @@ public class ExcelUtil {
 								ord = new Order();
 								i = populateOrder(sheet, i + 1, 14, ord, orders, relatedOrders, securities);
 								if (ord.getType() == null) {
+									i--; // that row holds no order: the section loop reads it (e.g. "Orders:" on row 8)
 									break;
 								}
 							}
@@ -662,6 +664,8 @@ public class ExcelUtil {
 		for (Iterator<Entry<Order, String>> j = relatedOrders.entrySet().iterator(); j.hasNext();) {
 			Entry<Order, String> entry = j.next();
 			Relationship relationship = entry.getKey().getRelationship();
+			if (entry.getValue() == null)
+				continue; // a relationship type without related IDs
 			String ids = entry.getValue().trim();
 			if (ids.startsWith("{") && ids.endsWith("}")) {
 				ids = ids.substring(1, ids.length() - 1);
@@ -3660,7 +3664,15 @@ public class ExcelUtil {
             Cell theCell = theRow.createCell(cell);
             if (object instanceof Calendar){
                 theCell.setCellValue((Calendar)object);
-                theCell.setCellStyle(dateCellStyle);
+                try {
+                    theCell.setCellStyle(dateCellStyle);
+                } catch (IllegalArgumentException e) {
+                    // the style was made for another workbook: make one for this workbook
+                    Workbook wb = theRow.getSheet().getWorkbook();
+                    dateCellStyle = wb.createCellStyle();
+                    dateCellStyle.setDataFormat(wb.createDataFormat().getFormat("mm/dd/yyyy"));
+                    theCell.setCellStyle(dateCellStyle);
+                }
 
             } else {
                 theCell.setCellValue(object.toString());

@@ -27,15 +27,13 @@ public class SMACalculator {
     }
 
     /**
-     * The reallocation already holds the full requirement change of a part without loan value,
-     * which its SMA effect covers, so that part's SMA effect is taken back out. Cash accounts
-     * have no reallocation.
+     * The reallocation holds the Reg T change, which the parts' SMA effects do not cover: a part
+     * without loan value owes no requirement and a short option's requirement is on top of its
+     * premium. Cash accounts have no reallocation.
      */
     public static double adjustRRBySMA(double requirementReallocation, double partSMA, OrderPart part,
             MarginResult marginResult, boolean isCreditDebitLimit) {
-        if (!marginResult.getCurrentAccount().isMarginAccount())
-            return 0d;
-        return partSMA == 0d ? requirementReallocation : DoubleMath.sub(requirementReallocation, partSMA);
+        return marginResult.getCurrentAccount().isMarginAccount() ? requirementReallocation : 0d;
     }
 
     /**

@@ -217,8 +217,15 @@ public class AccountBalance implements ValidatableEntity, Cloneable {
         return DoubleMath.add(getSettledCashAmount(), getUnsettledCashAmount());
     }
 
+    /**
+     * The cash of the account's sub-accounts, read from them directly: the PM, PNR and SPAN
+     * calculations need it before the roll-up.
+     */
     public double getNetCashAmount() {
-        return getTotalCashAmount();
+        double cash = 0;
+        for (SubAccount subAccount : account.getSubAccounts())
+            cash = DoubleMath.add(cash, DoubleMath.add(subAccount.getSettledCashAmount(), subAccount.getUnsettledCashAmount()));
+        return cash;
     }
 
     public double getLiquidationValue() {

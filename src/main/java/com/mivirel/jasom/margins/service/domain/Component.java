@@ -450,17 +450,21 @@ public abstract class Component implements ValidatableEntity, SetPricing, Rollup
 		return security.isOption() ? getShortMarketValue() : 0d;
 	}
 
+	/**
+	 * Options count as non-marginable: DayTradeAccountMethods takes the option values back out of
+	 * these.
+	 */
 	@Override
 	public double getNonMarginableLongMarketValue() {
-		return security.isOption() || isMarginable() ? 0d : getLongMarketValue();
+		return !security.isOption() && isMarginable() ? 0d : getLongMarketValue();
 	}
 
 	/**
-	 * The short market value of a non-marginable security plus what the processors added.
+	 * The short market value of a non-marginable security or option plus what the processors added.
 	 */
 	@Override
 	public double getNonMarginableShortMarketValue() {
-		return DoubleMath.add(security.isOption() || isMarginable() ? 0d : getShortMarketValue(), nonMarginableShortMarketValue);
+		return DoubleMath.add(!security.isOption() && isMarginable() ? 0d : getShortMarketValue(), nonMarginableShortMarketValue);
 	}
 
 	@Override

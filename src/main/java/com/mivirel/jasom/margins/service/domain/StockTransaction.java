@@ -63,10 +63,10 @@ public class StockTransaction extends PostableTransaction {
     }
 
     /**
-     * As for cash, a cash sub-account, or an SMA-exempt trade, gives no SMA change. Otherwise the
-     * SMA moves by the equity change less the Reg T requirement the trade takes (or plus what it
-     * releases), e.g. buying 10000 of marginable stock at 50% gives -5000. The requirement
-     * reallocation is the released non-capped Reg T requirement.
+     * As for cash, a cash sub-account, or an SMA-exempt trade, gives no SMA change. Otherwise, as
+     * for an order, the SMA effect is the equity change and the requirement reallocation the
+     * released non-capped Reg T requirement, which together move the SMA: buying 10000 of
+     * marginable stock at 50% gives 0 and -5000.
      */
     @Override
     public void sMAEffect(MarginResult marginResult) {
@@ -74,7 +74,7 @@ public class StockTransaction extends PostableTransaction {
         double requirementReallocation = 0.0;
         if (!getSubAccountType().isCashAccount() && !isSMAExempt()) {
             requirementReallocation = DoubleMath.sub(0.0, notNaN(getEffect().getDeltaNonCappedRegTRequirement()));
-            sMAEffect = DoubleMath.round(DoubleMath.add(notNaN(getEffect().getDeltaEquity()), requirementReallocation), 2);
+            sMAEffect = DoubleMath.round(notNaN(getEffect().getDeltaEquity()), 2);
         }
         getEffect().setDeltaSMA(sMAEffect);
         getEffect().setRequirementReallocation(requirementReallocation);

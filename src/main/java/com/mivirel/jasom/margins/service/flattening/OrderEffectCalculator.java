@@ -2,6 +2,7 @@ package com.mivirel.jasom.margins.service.flattening;
 
 import com.mivirel.jasom.margins.service.calculator.DoubleMath;
 import com.mivirel.jasom.margins.service.domain.Account;
+import com.mivirel.jasom.margins.service.domain.AccountBalance;
 import com.mivirel.jasom.margins.service.domain.Component;
 import com.mivirel.jasom.margins.service.domain.ComponentStrategy;
 import com.mivirel.jasom.margins.service.domain.Effect;
@@ -30,7 +31,7 @@ public class OrderEffectCalculator {
 
     /**
      * Runs once every requirement and market value delta is in place: cash effect, equity, SMA,
-     * day trading buying power, then available funds and buying power (equity less maintenance).
+     * day trading buying power, then available funds and buying power.
      * With applyValues the effect of each applicable order is also added to the projected
      * account's balance.
      */
@@ -39,17 +40,18 @@ public class OrderEffectCalculator {
         for (Order order : orders) {
             Effect effect = order.getEffect();
             order.cashEffect(account);
-            // For a credit/debit limit order the net amount is the price, so only the fees change
-            // the equity.
-            double equity = order.getType() == Order.OrderType.CreditDebitLimit ? -value(order.getCommissionFeesAmount())
-                    : DoubleMath.add(value(effect.getDeltaTotalCash()),
-                            DoubleMath.sub(value(effect.getDeltaLongMarginValue()), value(effect.getDeltaShortMarginValue())));
+            // also for a credit/debit limit order: its options have no loan value to offset its net amount
+            double equity = DoubleMath.add(value(effect.getDeltaTotalCash()),
+                    DoubleMath.sub(value(effect.getDeltaLongMarginValue()), value(effect.getDeltaShortMarginValue())));
             effect.setDeltaEquity(equity);
             order.sMAEffect(marginResult);
             order.dayTradeBuyingPowerEffect(marginResult);
-            double availableFunds = DoubleMath.sub(equity, value(effect.getDeltaMaintenance()));
-            effect.setDeltaAvailableFunds(availableFunds);
-            effect.setDeltaBuyingPowerWithMMF(availableFunds);
+            // the funds the order uses or frees: what it changes in the balance, by the account's rules
+            Account after = (Account) account.clone();
+            account.getTradingFundsType().getMethods().applyValues(after, order);
+            AccountBalance before = account.getAccountBalance(), balance = after.getAccountBalance();
+            effect.setDeltaAvailableFunds(DoubleMath.sub(balance.getAvailableFundsAmount(), before.getAvailableFundsAmount()));
+            effect.setDeltaBuyingPowerWithMMF(DoubleMath.sub(balance.getBuyingPowerWithMMFAmount(), before.getBuyingPowerWithMMFAmount()));
             if (applyValues && order.isEffectApplicable() != 0)
                 account.getTradingFundsType().getMethods().applyValues(account, order);
         }

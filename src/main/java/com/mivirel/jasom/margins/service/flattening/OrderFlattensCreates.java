@@ -28,7 +28,6 @@ public class OrderFlattensCreates {
     private final Order order;
     private final FlatteningEngine engine;
     private boolean totalRematch;
-    private boolean flattenReleased;
     private final HashBag<ComponentStrategy> flattenAssignments = new HashBag<ComponentStrategy>(2);
     private final HashBag<ComponentStrategy> oneTimeComponentStrategies = new HashBag<ComponentStrategy>(2);
     private final HashBag<Strategy> oneTimeStrategies = new HashBag<Strategy>(2);
@@ -73,8 +72,22 @@ public class OrderFlattensCreates {
                 OrderEffectCalculator.adjustMarketValues(order, part, quantity, true);
             }
         }
-        if (!totalRematch)
+        if (!totalRematch) {
             generateOneTimeParts(clonedComponents);
+            releaseFlattened();
+        }
+    }
+
+    /**
+     * Releases the requirement of the flattened current legs, recorded negative; an order that
+     * only flattens has no rematched strategy to do it.
+     */
+    private void releaseFlattened() {
+        Account projectedAccount = engine.getMarginResult().getProjectedAccount();
+        for (Map.Entry<ComponentStrategy, Double> entry : flattenAssignments.entrySet()) {
+            OrderEffectCalculator.adjustRequirementValues(projectedAccount, order, entry.getKey(), entry.getValue(), false);
+            order.getusedCs().add(entry.getKey(), -entry.getValue());
+        }
     }
 
     private static <K> void record(Map<K, HashBag<Relationship>> map, K key, Relationship relationship, double quantity,
@@ -148,24 +161,16 @@ public class OrderFlattensCreates {
     }
 
     /**
-     * Charges a rematched strategy of this order to its effect, each leg recorded in the order's
-     * used legs. The first call also releases the requirement of the flattened current legs,
-     * recorded negative. A short against the box made with the order's parts adds to their box
-     * quantity.
+     * Charges the legs of a rematched strategy of this order that are its own (its parts and the
+     * legs its flatten left behind) to its effect, each recorded in the order's used legs; the
+     * other legs are held, and charged, already. A short against the box made with the order's
+     * parts adds to their box quantity.
      */
     public void addReMatchingResults(Strategy strategy) {
         Account projectedAccount = engine.getMarginResult().getProjectedAccount();
         HashBag<ComponentStrategy> usedCs = order.getusedCs();
-        if (!flattenReleased) {
-            flattenReleased = true;
-            for (Map.Entry<ComponentStrategy, Double> entry : flattenAssignments.entrySet()) {
-                double quantity = entry.getValue();
-                OrderEffectCalculator.adjustRequirementValues(projectedAccount, order, entry.getKey(), quantity, false);
-                usedCs.add(entry.getKey(), -quantity);
-            }
-        }
         for (ComponentStrategy cs : strategy.getStrategies()) {
-            if (cs.getUnderlyingSecurity() == null || cs.getQuantity() <= 0)
+            if (cs.getUnderlyingSecurity() == null || cs.getQuantity() <= 0 || !isOwnLeg(cs))
                 continue;
             OrderEffectCalculator.adjustRequirementValues(projectedAccount, order, cs, cs.getQuantity(), true);
             usedCs.add(cs, cs.getQuantity());
@@ -177,6 +182,15 @@ public class OrderFlattensCreates {
                             ErrorCode.WILL_CREATE_BOX.getDescription());
             }
         }
+    }
+
+    private boolean isOwnLeg(ComponentStrategy cs) {
+        if (cs.getItem() instanceof OrderPart)
+            return ((OrderPart) cs.getItem()).getOrder() == order;
+        for (Strategy oneTime : oneTimeStrategies.keySet())
+            if (oneTime.getComponentStrategy().getItem() == cs.getItem())
+                return true;
+        return false;
     }
 
     public boolean isTotalRemetach() {

@@ -13,8 +13,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * One component left unmatched. A long option owes nothing (it has no margin value); anything else
- * owes the item's own requirements.
+ * One component left unmatched. A long item without margin value (an option, a non-marginable
+ * security) is paid in full and owes nothing; anything else owes the item's own requirements.
  */
 public class Naked extends Strategy {
 
@@ -40,7 +40,7 @@ public class Naked extends Strategy {
     @Override
     protected void setRequirements() {
         ComponentStrategy cs = getComponentStrategy();
-        if (cs.getItem().isBuy() && cs.getItem().getSecurity().isOption()) {
+        if (cs.getItem().isBuy() && !cs.getItem().hasMarginValue()) {
             cs.setRequirements(0d, 0d, 0d);
         } else {
             copyRequirements(cs);

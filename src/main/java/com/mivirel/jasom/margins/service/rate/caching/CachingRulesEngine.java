@@ -8,12 +8,15 @@ import com.mivirel.jasom.margins.service.domain.FixedIncome;
 import com.mivirel.jasom.margins.service.domain.MarginRateResult;
 import com.mivirel.jasom.margins.service.domain.MutualFund;
 import com.mivirel.jasom.margins.service.domain.Option;
+import com.mivirel.jasom.margins.service.domain.PMRequirement;
 import com.mivirel.jasom.margins.service.domain.Requirement;
 import com.mivirel.jasom.margins.service.domain.Requirement.RequirementType;
 import com.mivirel.jasom.margins.service.domain.Requirement.RuleType;
+import com.mivirel.jasom.margins.service.domain.SPANRequirement;
 import com.mivirel.jasom.margins.service.domain.Security;
 import com.mivirel.jasom.margins.service.rate.RulesEngine;
 import com.mivirel.jasom.margins.service.rate.caching.MarginsProcessingRule.MarginsProcessingRuleType;
+import com.mivirel.jasom.margins.service.rate.caching.PMSpecialRule.PMSpecialRuleType;
 import com.mivirel.jasom.margins.service.rate.caching.SpecialRule.SpecialRuleType;
 
 import java.util.IdentityHashMap;
@@ -62,8 +65,14 @@ public class CachingRulesEngine implements RulesEngine {
 		return getProcessingRate(MarginsProcessingRuleType.NAKEDOPTIONMINDOLLAR, 50);
 	}
 
+	/**
+	 * NaN (no scaling) unless the account is an IRA.
+	 */
 	@Override
 	public double getIRASPANMarginRate(boolean hasOption) {
+		if (account.getTradingFundsType() != Account.TradingFundsType.IRAMargin
+				&& account.getTradingFundsType() != Account.TradingFundsType.IRADayTrade)
+			return Double.NaN;
 		return getProcessingRate(hasOption ? MarginsProcessingRuleType.IRASPANOPTIONMARGINRATE
 				: MarginsProcessingRuleType.IRASPANMARGINRATE, Double.NaN);
 	}
@@ -97,6 +106,14 @@ public class CachingRulesEngine implements RulesEngine {
 		component.setRegTRequirement(getRequirement(RequirementType.RegT, security, component.isBuy(), price, level));
 		component.setMaintRequirement(getRequirement(RequirementType.Maint, security, component.isBuy(), price, level));
 		component.setSRORequirement(getRequirement(RequirementType.SRO, security, component.isBuy(), price, level));
+		// the item's own per-unit values, which ComponentStrategy reads for covered stock
+		for (Requirement requirement : new Requirement[] { component.getRegTRequirement(), component.getMaintRequirement(),
+				component.getSRORequirement() })
+			security.setPerUnitRequirement(requirement, component.getCalculatedPrice(), component);
+		if (component.isFutures())
+			component.setSPANRequirement(getSPANRequirement(security));
+		else if (account.getTradingFundsType() == Account.TradingFundsType.PortfolioMargining)
+			component.setPmRequirement(getPMRequirement(security));
 	}
 
 	@Override
@@ -236,6 +253,101 @@ public class CachingRulesEngine implements RulesEngine {
 	private double getProcessingRate(MarginsProcessingRuleType type, double defaultValue) {
 		MarginsProcessingRule rule = getProcessingRule(type);
 		return rule == null || Double.isNaN(rule.getRate()) ? defaultValue : rule.getRate();
+	}
+
+	/**
+	 * The PM rule of the security's cusip, else of its underlying's symbol, else the default rule, gives the
+	 * groups (class group: the underlying's symbol when unset), the clearing scenarios and offset and the
+	 * minimum; the first PM special rule found (security, stock, index, product group, account; each for the
+	 * account first) adds the add-ons and smile adjustments and replaces the house scenarios and offset.
+	 * Null without a PM rule or when the special rule excludes the security.
+	 */
+	private PMRequirement getPMRequirement(Security security) {
+		String symbol = security.getMainUnderlyingSecurity().getNonBlankSymbol();
+		PMRule rule = security.getCusip() == null ? null : getCache().getPMRule(security.getCusip(), false);
+		if (rule == null)
+			rule = getCache().getPMRule(symbol, true);
+		if (rule == null)
+			return null;
+		Object[] keys = { PMSpecialRuleType.SECURITY, security.getCusip(), PMSpecialRuleType.STOCK, symbol,
+				PMSpecialRuleType.INDEX, symbol, PMSpecialRuleType.PRODUCT_GROUP, rule.getProductGroup(),
+				PMSpecialRuleType.ACCOUNT, "" };
+		PMSpecialRule special = null;
+		for (int i = 0; i < keys.length && special == null; i += 2)
+			special = getPMSpecialRule((PMSpecialRuleType) keys[i], (String) keys[i + 1]);
+		if (special != null && special.isExcluded())
+			return null;
+		PMRequirement requirement = new PMRequirement();
+		requirement.setProductGroup(rule.getProductGroup());
+		requirement.setClassGroup(rule.getClassGroup() == null ? symbol : rule.getClassGroup());
+		requirement.setScenarios(true, rule.getPriceMoves());
+		requirement.setScenarios(false, special != null && special.getPriceMoves() != null ? special.getPriceMoves()
+				: rule.getPriceMoves());
+		if (!Double.isNaN(rule.getOffset())) {
+			requirement.setOffset(true, rule.getOffset());
+			requirement.setOffset(false, rule.getOffset());
+		}
+		if (!Double.isNaN(rule.getMinimumValue()))
+			requirement.setMinimumValue(rule.getMinimumValue());
+		if (special != null) {
+			if (!Double.isNaN(special.getOffSet()))
+				requirement.setOffset(false, special.getOffSet());
+			requirement.setReqPerUnit(special.getAddOnPerUnit());
+			requirement.setReqPerc(special.getAddOnReqPerc());
+			requirement.setSmileBase(special.getSmileBaseAdj());
+			requirement.setSmileDelta1(special.getSmile1Adj());
+			requirement.setSmileDelta2(special.getSmile2Adj());
+		}
+		return requirement;
+	}
+
+	/**
+	 * The PM special rule of the given type and id for this account, else for every account; id "" asks for
+	 * the account's own rule.
+	 */
+	private PMSpecialRule getPMSpecialRule(PMSpecialRuleType type, String id) {
+		if (id == null)
+			return null;
+		PMSpecialRule rule = getCache().getPMSpecialRule(type, id.isEmpty() ? SpecialRuleType.ACCT
+				: SpecialRuleType.ACCT_CUSIP, account.getAccountID(), id);
+		return rule != null || id.isEmpty() ? rule : getCache().getPMSpecialRule(type, SpecialRuleType.CUSIP, "", id);
+	}
+
+	/**
+	 * The SPAN parameters of the futures rule of the product's root symbol (the futures symbol without its "/"
+	 * and month code) over the standard SPAN scenarios, with the rate of the intraday futures special rule of
+	 * the account, else of the product, as intraday rate. Null without a futures rule.
+	 */
+	private SPANRequirement getSPANRequirement(Security security) {
+		String root = security.getMainUnderlyingSecurity().getNonBlankSymbol()
+				.replaceFirst("^/?(.+?)([FGHJKMNQUVXZ]\\d{1,2})?$", "$1");
+		FuturesRule rule = getCache().getFuturesRule(root);
+		if (rule == null)
+			return null;
+		SPANRequirement requirement = new SPANRequirement();
+		requirement.setCommodityGroup(rule.getCommodityGroup());
+		requirement.setCombinedCommodity(rule.getCombinedCommodity() == null ? root : rule.getCombinedCommodity());
+		requirement.setPriceRange(rule.getPriceRange());
+		requirement.setVolatilityRange(rule.getVolatilityRange());
+		if (rule.getPriceRangeQuotationMethod() != null)
+			requirement.setPriceRangeQuotationMethod(rule.getPriceRangeQuotationMethod());
+		if (rule.getVolatilityRangeQuotationMethod() != null)
+			requirement.setVolatilityRangeQuotationMethod(rule.getVolatilityRangeQuotationMethod());
+		if (!Double.isNaN(rule.getShortOptionMinimum()))
+			requirement.setShortOptionMinimum(rule.getShortOptionMinimum());
+		if (rule.getSomCalcMethod() != null)
+			requirement.setSomCalcMethod(rule.getSomCalcMethod());
+		requirement.setIntraCommoditySpreadCharge(rule.getIntraCommoditySpreadCharge());
+		requirement.setInterCommoditySpreadCredit(rule.getInterCommoditySpreadCredit());
+		requirement.setDeliveryCharge(rule.getDeliveryCharge());
+		FuturesSpecialRule intraday = getCache().getFuturesSpecialRule(FuturesSpecialRule.FuturesSpecialRuleType.INTRADAY,
+				SpecialRuleType.ACCT_CUSIP, account.getAccountID(), root);
+		if (intraday == null)
+			intraday = getCache().getFuturesSpecialRule(FuturesSpecialRule.FuturesSpecialRuleType.INTRADAY,
+					SpecialRuleType.CUSIP, "", root);
+		if (intraday != null)
+			requirement.setIntradayRate(intraday.getRate());
+		return requirement;
 	}
 
 	private SpecialRule getSpecialRule(String cusip) {

@@ -1,8 +1,10 @@
 package com.mivirel.jasom.margins.service.rate.caching;
 
+import com.mivirel.jasom.margins.service.spanmargin.SpreadChargeParameters;
+
 /**
- * SPAN parameters of a futures symbol; its enums tell how the SPAN calculation combines and moves
- * values.
+ * SPAN parameters of a futures product (keyed by its root symbol); its enums tell how the SPAN
+ * calculation combines and moves values. NaN or null marks an unset value (the SPAN default serves).
  */
 public class FuturesRule implements CacheableRule {
 	private static final long serialVersionUID = 1L;
@@ -47,8 +49,108 @@ public class FuturesRule implements CacheableRule {
 		public abstract double calculate(double base, double change);
 	}
 
+	private String commodityGroup;
+	private String combinedCommodity;
+	private double priceRange = Double.NaN;
+	private QuotationMethod priceRangeQuotationMethod;
+	private double volatilityRange = Double.NaN;
+	private QuotationMethod volatilityRangeQuotationMethod;
+	private double shortOptionMinimum = Double.NaN;
+	private SOMCalcMethod somCalcMethod;
+	private SpreadChargeParameters intraCommoditySpreadCharge;
+	private SpreadChargeParameters interCommoditySpreadCredit;
+	private SpreadChargeParameters deliveryCharge;
+
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
+	}
+
+	public String getCommodityGroup() {
+		return commodityGroup;
+	}
+
+	public void setCommodityGroup(String commodityGroup) {
+		this.commodityGroup = commodityGroup;
+	}
+
+	public String getCombinedCommodity() {
+		return combinedCommodity;
+	}
+
+	public void setCombinedCommodity(String combinedCommodity) {
+		this.combinedCommodity = combinedCommodity;
+	}
+
+	public double getPriceRange() {
+		return priceRange;
+	}
+
+	public void setPriceRange(double priceRange) {
+		this.priceRange = priceRange;
+	}
+
+	public QuotationMethod getPriceRangeQuotationMethod() {
+		return priceRangeQuotationMethod;
+	}
+
+	public void setPriceRangeQuotationMethod(QuotationMethod priceRangeQuotationMethod) {
+		this.priceRangeQuotationMethod = priceRangeQuotationMethod;
+	}
+
+	public double getVolatilityRange() {
+		return volatilityRange;
+	}
+
+	public void setVolatilityRange(double volatilityRange) {
+		this.volatilityRange = volatilityRange;
+	}
+
+	public QuotationMethod getVolatilityRangeQuotationMethod() {
+		return volatilityRangeQuotationMethod;
+	}
+
+	public void setVolatilityRangeQuotationMethod(QuotationMethod volatilityRangeQuotationMethod) {
+		this.volatilityRangeQuotationMethod = volatilityRangeQuotationMethod;
+	}
+
+	public double getShortOptionMinimum() {
+		return shortOptionMinimum;
+	}
+
+	public void setShortOptionMinimum(double shortOptionMinimum) {
+		this.shortOptionMinimum = shortOptionMinimum;
+	}
+
+	public SOMCalcMethod getSomCalcMethod() {
+		return somCalcMethod;
+	}
+
+	public void setSomCalcMethod(SOMCalcMethod somCalcMethod) {
+		this.somCalcMethod = somCalcMethod;
+	}
+
+	public SpreadChargeParameters getIntraCommoditySpreadCharge() {
+		return intraCommoditySpreadCharge;
+	}
+
+	public void setIntraCommoditySpreadCharge(SpreadChargeParameters intraCommoditySpreadCharge) {
+		this.intraCommoditySpreadCharge = intraCommoditySpreadCharge;
+	}
+
+	public SpreadChargeParameters getInterCommoditySpreadCredit() {
+		return interCommoditySpreadCredit;
+	}
+
+	public void setInterCommoditySpreadCredit(SpreadChargeParameters interCommoditySpreadCredit) {
+		this.interCommoditySpreadCredit = interCommoditySpreadCredit;
+	}
+
+	public SpreadChargeParameters getDeliveryCharge() {
+		return deliveryCharge;
+	}
+
+	public void setDeliveryCharge(SpreadChargeParameters deliveryCharge) {
+		this.deliveryCharge = deliveryCharge;
 	}
 }

@@ -38,6 +38,7 @@ public class SwitchingRulesCache implements RulesCache {
     private static final String DEFAULT_MARGINSPROCESSING_RULES_FILENAME = "marginsprocessingrules-defaults.xml";
     private static final String DEFAULT_CONCENTRATION_RULES_FILENAME = "concentrations-defaults.xml";
     private static final String DEFAULT_OVERRIDE_RULES_FILENAME = "overrides-defaults.xml";
+    private static final String DEFAULT_PM_RULE_FILENAME = "pmrule-defaults.xml";
 
     private static final String CONFIG_DIR_LOCATION = "resources/deployable";
     private static final String DIR_SEPARATOR = "/";
@@ -93,6 +94,7 @@ public class SwitchingRulesCache implements RulesCache {
             getDefaultMarginsProcessingRules(cache);
             getDefaultConcentrations(cache);
             getDefaultOverrideRules(cache);
+            getDefaultPMRule(cache);
         } catch (IOException e) {
             log.info("Error occurred during the loading of Default Values " + e.getMessage());
         }
@@ -233,6 +235,23 @@ public class SwitchingRulesCache implements RulesCache {
         // A single object under the DEFAULT group. The "Concentration" key must stay identical to
         // the one in getConcentrationDefaults.
         cache.put(MapRulesCache.CacheGroupPrefix.DEFAULT, "Concentration", null, concentrationDefaults);
+
+        f.close();
+    }
+
+    /**
+     * Fetches the default PM rule, the one getPMRule falls back to, from a XML file.
+     */
+    private void getDefaultPMRule(MapRulesCache cache) throws IOException {
+        final XStream xs = new XStream(new DomDriver());
+        xs.addPermission(NoTypePermission.NONE);
+        xs.addPermission(NullPermission.NULL);
+        xs.addPermission(PrimitiveTypePermission.PRIMITIVES);
+        xs.allowTypes(new Class[]{PMRule.class, double[].class});
+        xs.alias("pmRule", PMRule.class);
+
+        InputStream f = SwitchingRulesCache.class.getClassLoader().getResourceAsStream(CONFIG_DIR_LOCATION + DIR_SEPARATOR + DEFAULT_PM_RULE_FILENAME);
+        cache.put(MapRulesCache.CacheGroupPrefix.PMRULE, null, null, (PMRule) xs.fromXML(f));
 
         f.close();
     }

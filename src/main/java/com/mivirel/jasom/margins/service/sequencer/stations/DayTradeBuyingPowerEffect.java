@@ -1,9 +1,11 @@
 package com.mivirel.jasom.margins.service.sequencer.stations;
 
+import com.mivirel.jasom.margins.service.domain.Account;
 import com.mivirel.jasom.margins.service.domain.MarginResult;
 
 /**
- * The transaction's day trading buying power effect.
+ * The transaction's day trading buying power effect, applied to the projected account as an
+ * order's is.
  */
 public class DayTradeBuyingPowerEffect extends PortfolioEffect {
 
@@ -14,5 +16,7 @@ public class DayTradeBuyingPowerEffect extends PortfolioEffect {
     @Override
     protected void apply() {
         getMarginResult().getTransaction().dayTradeBuyingPowerEffect(getMarginResult());
+        Account account = getMarginResult().getProjectedAccount();
+        account.getTradingFundsType().getMethods().applyDTBPValues(account, getMarginResult().getTransaction().getEffect());
     }
 }

@@ -66,6 +66,8 @@ public class DefaultValueStation extends PortfolioEffect {
             balance.setCashAvailableWithdrawalWithMMF(0d);
         if (isNaN(balance.getDayTradingBuyingPowerAmount(), balance, "dayTradingBuyingPowerAmount"))
             balance.setDayTradingBuyingPowerAmount(0d);
+        if (isNaN(balance.getCashReceipts(), balance, "cashReceipts"))
+            balance.setCashReceipts(0d);
         for (SubAccount subAccount : account.getSubAccounts())
             applyValue(subAccount);
         for (Order order : account.getOpenOrders(true)) {
