@@ -163,8 +163,15 @@ public class AccountBalance implements ValidatableEntity, Cloneable {
         return get(Amount.RegTRequirement);
     }
 
+    /**
+     * The strategies' maintenance requirement plus the portfolio-margin requirement and the SPAN
+     * margin of the positions that are margined by them instead.
+     */
     public double getMaintenanceRequirementAmount() {
-        return get(Amount.MaintenanceRequirement);
+        double requirement = get(Amount.MaintenanceRequirement);
+        if (tdacPMResult != null)
+            requirement = DoubleMath.add(requirement, tdacPMResult.getRequirement());
+        return spanResult == null ? requirement : DoubleMath.add(requirement, spanResult.getMargin());
     }
 
     public double getSRORequirementAmount() {
