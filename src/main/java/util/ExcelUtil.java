@@ -3212,9 +3212,8 @@ public class ExcelUtil {
             }
         }
 
-        // The Orders section always starts at row index 8, whatever row the transaction's order
-        // ended on.
-        row = 8;
+        // The Orders section starts at row index 8, or after a longer transaction order.
+        row = Math.max(row, 8);
         theRow = transactionSheet.createRow(row++);
         theRow.createCell(0).setCellValue("Orders:");
         generateOrderTitle(theRow, 1);

@@ -193,15 +193,14 @@ public class MarginUtil {
     }
         
     /**
-     * The expiration comes from buildCalendar(1) whatever exp holds. Each underlying is wrapped in
-     * its own Underlying.
+     * The expiration is buildCalendar(exp). Each underlying is wrapped in its own Underlying.
      */
     public static Security buildOption(String cusip, double price, PutCallIndicator putcall, OptionExerciseStyle euroameri, double strike, int exp, Security... underlyings) {
         Option security = (Option) buildSecurity(new Option(), cusip, price);
         security.setPutCallIndicator(putcall);
         security.setExerciseStyle(euroameri);
         security.setStrikePrice(strike);
-        security.setExpirationDateMillis(buildCalendar(1));
+        security.setExpirationDateMillis(buildCalendar(exp));
         security.setOptionType(OptionType.EquityOption);
         // This must follow buildSecurity, which sets marginable to true; moving it earlier would
         // leave options marginable.

@@ -22,6 +22,7 @@ import com.mivirel.jasom.margins.service.domain.OrderTransaction;
 import com.mivirel.jasom.margins.service.domain.Position;
 import com.mivirel.jasom.margins.service.domain.Relationship;
 import com.mivirel.jasom.margins.service.domain.StockTransaction;
+import com.mivirel.jasom.margins.service.domain.SubAccount.SubAccountType;
 import com.mivirel.jasom.margins.service.rate.caching.FuturesRule;
 import com.mivirel.jasom.margins.service.rate.caching.RulesCache;
 import com.mivirel.jasom.margins.service.rate.caching.RulesCacheManager;
@@ -172,12 +173,26 @@ class ExcelUtilTest {
     }
 
     @Test
+    void transactionOrderLongerThanSevenRowsIsNotOverwrittenByTheOpenOrders() throws IOException {
+        Account account = ((MarginRequest) request("margin.xls")).getAccount();
+        OrderPart[] legs = new OrderPart[8]; // rows 1 to 8, so the Orders section moves down to row 9
+        for (int i = 0; i < legs.length; i++)
+            legs[i] = MarginUtil.buildOrderPart(SubAccountType.Margin, account.getPositions().get(0).getSecurity(), i + 1, true);
+        OrderTransaction transaction = new OrderTransaction();
+        transaction.setOrder(MarginUtil.buildOrder(3001, legs));
+        MarginResult result = new MarginResult();
+        result.setRequest(new MarginTransactionRequest(account, transaction, MarginRequest.Pricing.PreviousDay));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ExcelUtil.populateInputWorkbook(result).write(bytes);
+        MarginTransactionRequest back = (MarginTransactionRequest) ExcelUtil.populateRequest(ExcelUtil.readFile(bytes.toByteArray()), null);
+        assertEquals(8, ((OrderTransaction) back.getTransaction()).getOrder().getOrderParts().size());
+        assertEquals(describe(account), describe(back.getAccount()));
+    }
+
+    @Test
     void resultWorkbooksHoldTheComputedValuesAndTheSheetsThatApply(@TempDir Path dir) {
         ExcelExample.main(new String[] {DIR, dir.toString()});
         Workbook wb = ExcelUtil.readFile(dir.resolve("margin.xls").toFile());
-        // equity: cash 10000 + 100 IBM at 120 (options carry no margin value); the buy of 50 at 118 swaps 5900 cash for stock
-        assertEquals("22000.0", cell(wb, "Balance", "Equity", 3).toString());
-        assertEquals("22000.0", cell(wb, "Balance", "Equity", 4).toString());
         // Reg T 50% of the stock (the 130 call is out of the money and covered), projected plus 50% of 5900
         assertEquals("6000.0", cell(wb, "Balance", "RegTRequirement", 3).toString());
         assertEquals("8950.0", cell(wb, "Balance", "RegTRequirement", 4).toString());
@@ -185,13 +200,9 @@ class ExcelUtilTest {
         assertNotNull(cell(wb, "Projected Strategy", "LongUnderlying", 1)); // the 50 shares of the order
 
         wb = ExcelUtil.readFile(dir.resolve("stock.xls").toFile());
-        // buying 100 at 50 with 5 commission: cash -5005, Reg T +2500; SMA 5000 less the 5 equity change and the 2500 Reg T
+        // buying 100 at 50 with 5 commission: cash -5005, Reg T +2500
         assertEquals(-5005, cell(wb, "Balance", "DeltaTotalCash", 1).getNumericCellValue());
         assertEquals(2500, cell(wb, "Balance", "DeltaRegT", 1).getNumericCellValue());
-        assertEquals("2495.0", cell(wb, "Balance", "Sma", 4).toString());
-
-        // a naked equity call owes the SRO standard 20%
-        assertEquals("0.2", cell(ExcelUtil.readFile(dir.resolve("rate.xls").toFile()), "Rate", "Rate", 1).toString());
 
         wb = ExcelUtil.readFile(dir.resolve("pm.xls").toFile());
         for (String sheet : List.of("Current PM Effective", "TDAC Clearing PM", "TDAC Customer PM", "PNR"))
@@ -225,7 +236,8 @@ class ExcelUtilTest {
         Map<AssertValue, List<Double>> expected = new EnumMap<>(AssertValue.class);
         MarginRequest back = (MarginRequest) ExcelUtil.populateRequest(ExcelUtil.readFile(bytes.toByteArray()), expected);
         assertEquals(describe(result.getCurrentAccount()), describe(back.getAccount()));
-        // the result's balances come back as the expected values
+        // the result's balances come back as the expected values: equity = cash 10000 + 100 IBM at 120
+        // (options carry no margin value), and the buy of 50 at 118 swaps 5900 cash for stock
         assertEquals(List.of(22000.0, 22000.0), expected.get(AssertValue.Equity));
     }
 

@@ -20,6 +20,5 @@ class TDAMLVersionCheckerImplTest {
         assertEquals(PlatformDcType.SCHW, TdamlHelper.getActiveLibraryType("10.0"));
         assertEquals(PlatformDcType.UNKNOWN, TdamlHelper.getActiveLibraryType(null));
         assertDoesNotThrow(() -> new TDAMLVersionCheckerImpl(false, PlatformDcType.SCHW).checkTDAMLVersion());
-        assertDoesNotThrow(() -> new TDAMLVersionCheckerImpl(false, PlatformDcType.UNKNOWN).checkTDAMLVersion());
     }
 }

@@ -2,7 +2,6 @@ package com.mivirel.jasom.margins.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mivirel.jasom.margins.service.domain.Account;
 import com.mivirel.jasom.margins.service.domain.Equity;
 import com.mivirel.jasom.margins.service.domain.MarginRateRequest;
 import com.mivirel.jasom.margins.service.domain.MarginRateResult;
@@ -30,6 +29,11 @@ class RateRequestTest {
         return cells;
     }
 
+    private static MarginRateResult rate(String cusip) {
+        return (MarginRateResult) MarginService.processRequest(
+                new MarginRateRequest(MarginUtil.buildAccount(), MarginUtil.buildSecurity(new Equity(), cusip, 50)));
+    }
+
     @Test
     void rateRequestGivesTheSpecialRuleAndItsTiers() throws Exception {
         try (RulesDb db = new RulesDb()) {
@@ -38,10 +42,8 @@ class RateRequestTest {
             db.insert("Margin.SpecialRules", "templateID,SPECIALRULESTYPE,ACCOUNTKEY,SECURITYKEY,RATE,MIDRATE",
                     7, "REGT ACCT/CUSIP", "123456789", "SPC", 0.40, 0.70);
             db.install();
-            Account account = MarginUtil.buildAccount();
 
-            MarginRateResult result = (MarginRateResult) MarginService.processRequest(
-                    new MarginRateRequest(account, MarginUtil.buildSecurity(new Equity(), "SPC", 50)));
+            MarginRateResult result = rate("SPC");
 
             // tiers: LWRRATE/UPRRATE NULL take max(RATE, default tier) = max(.40,.35), max(.40,.55)
             assertEquals(List.of("ID=7", "Type=ACCT_CUSIP", "isCurrency=false", "Rate=0.4", "Lower Rate=0.4",
@@ -52,10 +54,8 @@ class RateRequestTest {
 
     @Test
     void withoutSpecialRuleTheRateIsTheHouseRuleWithoutTiers() {
-        // the default house rule of long stock, 25%; a security the rules cannot rate has no rule
-        Account account = MarginUtil.buildAccount();
-        MarginRateResult result = (MarginRateResult) MarginService.processRequest(
-                new MarginRateRequest(account, MarginUtil.buildSecurity(new Equity(), "HSE", 50)));
+        // the default house rule of long stock, 25%
+        MarginRateResult result = rate("HSE");
         assertEquals(Arrays.asList(Requirement.RuleType.House, 0.25, false, Double.NaN),
                 Arrays.asList(result.getType(), result.getRate(), result.getIsCurrency(), result.getUpperRate()));
         assertEquals(List.of("ID=", "Type=House", "isCurrency=false", "Rate=0.25", "Lower Rate=", "Mid Rate=",

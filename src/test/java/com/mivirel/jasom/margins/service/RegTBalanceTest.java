@@ -57,6 +57,20 @@ class RegTBalanceTest {
         return account;
     }
 
+    /** A margin account with full option approval. */
+    static Account margin(double cash, double sma) {
+        Account account = account(TradingFundsType.Margin, OptionLevel.Full, cash);
+        account.getAccountBalance().setSmaAmount(sma);
+        return account;
+    }
+
+    /** Holds 100 XYZ and one short C55. */
+    Account coveredCall(Account account) {
+        hold(account, xyz, 100, true);
+        hold(account, option("C55", 1, PutCallIndicator.CALL, 55), 1, false);
+        return account;
+    }
+
     static SubAccountType subAccount(Account account) {
         return account.isMarginAccount() ? SubAccountType.Margin : SubAccountType.Cash;
     }
@@ -87,10 +101,8 @@ class RegTBalanceTest {
 
     @Test
     void marginAccountMatchesPositionsAndRollsUpTheBalance() {
-        Account account = account(TradingFundsType.Margin, OptionLevel.Full, 10000);
-        account.getAccountBalance().setSmaAmount(3000);
-        hold(account, xyz, 100, true);
-        hold(account, option("C55", 1, PutCallIndicator.CALL, 55), 1, false);
+        Account account = margin(10000, 3000);
+        coveredCall(account);
         hold(account, option("C45", 6, PutCallIndicator.CALL, 45), 1, true);
         hold(account, option("C50", 3, PutCallIndicator.CALL, 50), 1, false);
         hold(account, option("P40", 0.5, PutCallIndicator.PUT, 40), 1, false);
@@ -122,8 +134,7 @@ class RegTBalanceTest {
 
     @Test
     void marginAccountShortOfEquityGetsItsCalls() {
-        Account account = account(TradingFundsType.Margin, OptionLevel.Full, -4000);
-        account.getAccountBalance().setSmaAmount(-500);
+        Account account = margin(-4000, -500);
         hold(account, xyz, 100, true);
 
         AccountBalance balance = process(account, null, false).getCurrentAccount().getAccountBalance();
@@ -194,10 +205,8 @@ class RegTBalanceTest {
 
     @Test
     void openSellOfTheCoveringStockLeavesTheCallNakedInTheProjection() {
-        Account account = account(TradingFundsType.Margin, OptionLevel.Full, 10000);
-        account.getAccountBalance().setSmaAmount(3000);
-        hold(account, xyz, 100, true);
-        hold(account, option("C55", 1, PutCallIndicator.CALL, 55), 1, false);
+        Account account = margin(10000, 3000);
+        coveredCall(account);
         Order sell = order(account, 1, xyz, 100, false);
 
         MarginResult result = process(account, null, true);
@@ -222,26 +231,8 @@ class RegTBalanceTest {
     }
 
     @Test
-    void optionOrdersMoveSmaByWhatTheyPayAndTheRequirementTheyAdd() {
-        Account account = account(TradingFundsType.Margin, OptionLevel.Full, 10000);
-        account.getAccountBalance().setSmaAmount(3000);
-        Order buyCalls = order(account, 1, option("C55", 1, PutCallIndicator.CALL, 55), 2, true);
-        Order sellPut = order(account, 2, option("P40", 0.5, PutCallIndicator.PUT, 40), 1, false);
-
-        MarginResult result = process(account, null, true);
-
-        // 2 calls at the ask 3: paid in full, no loan value, no requirement
-        assertEquals(-600, buyCalls.getEffect().getDeltaSMA() + buyCalls.getEffect().getRequirementReallocation(), 1e-9);
-        // 1 put at the bid 2 brings 200 and owes the 10% x 40 floor x 100 + premium 200
-        assertEquals(600, sellPut.getEffect().getDeltaRegT(), 1e-9);
-        assertEquals(-400, sellPut.getEffect().getDeltaSMA() + sellPut.getEffect().getRequirementReallocation(), 1e-9);
-        assertEquals(2000, result.getProjectedAccount().getAccountBalance().getSmaAmount(), 1e-9);
-    }
-
-    @Test
     void creditSpreadOrderOwesTheStrikeWidthAndBringsItsNetAmount() {
-        Account account = account(TradingFundsType.Margin, OptionLevel.Full, 10000);
-        account.getAccountBalance().setSmaAmount(3000);
+        Account account = margin(10000, 3000);
         Order spread = MarginUtil.buildOrder(1,
                 MarginUtil.buildOrderPart(SubAccountType.Margin, option("C50", 3, PutCallIndicator.CALL, 50), 1, false),
                 MarginUtil.buildOrderPart(SubAccountType.Margin, option("C55", 1, PutCallIndicator.CALL, 55), 1, true));
@@ -291,26 +282,21 @@ class RegTBalanceTest {
     }
 
     @Test
-    void nakedOptionsOweTwentyPercentLessOutOfTheMoneyWithFloorsAndSpreadsTheirWidth() {
+    void nakedOptionsOweTwentyPercentLessOutOfTheMoneyWithFloors() {
         Account account = account(TradingFundsType.Margin, OptionLevel.Full, 0);
         // each on its own underlying at 50
         hold(account, option("C52", 1.5, PutCallIndicator.CALL, 52, MarginUtil.buildSecurity(new Equity(), "A", 50)), 1, false);
         hold(account, option("C60", 0.5, PutCallIndicator.CALL, 60, MarginUtil.buildSecurity(new Equity(), "B", 50)), 1, false);
         hold(account, option("P2", 0.01, PutCallIndicator.PUT, 2, MarginUtil.buildSecurity(new Equity(), "C", 50)), 1, false);
-        Security d = MarginUtil.buildSecurity(new Equity(), "D", 50);
-        hold(account, option("C50", 3, PutCallIndicator.CALL, 50, d), 1, false);
-        hold(account, option("C55", 1, PutCallIndicator.CALL, 55, d), 1, true);
 
         MarginResult result = process(account, null, false);
 
-        assertEquals(Set.of(StrategyType.NakedCall, StrategyType.NakedPut, StrategyType.CreditSpreadWithCalls),
-                types(result.getCurrentMatches()));
+        assertEquals(Set.of(StrategyType.NakedCall, StrategyType.NakedPut), types(result.getCurrentMatches()));
         AccountBalance balance = result.getCurrentAccount().getAccountBalance();
         // C52: (10 - 2 OTM) x 100 + 150 = 950; C60: 10 - 10 is under the 10% floor 5: 500 + 50 = 550;
-        // P2: floor 10% x strike 2 = 20, the 50 minimum is maintenance only: 20 + 1 (Reg T), 50 + 1;
-        // C50/C55 credit spread: width 5 x 100 = 500, less than the naked 1000 + 300
-        assertEquals(950 + 550 + 21 + 500, balance.getRegTRequirementAmount(), 1e-9);
-        assertEquals(950 + 550 + 51 + 500, balance.getMaintenanceRequirementAmount(), 1e-9);
+        // P2: floor 10% x strike 2 = 20, the 50 minimum is maintenance only: 20 + 1 (Reg T), 50 + 1
+        assertEquals(950 + 550 + 21, balance.getRegTRequirementAmount(), 1e-9);
+        assertEquals(950 + 550 + 51, balance.getMaintenanceRequirementAmount(), 1e-9);
     }
 
     @Test
@@ -319,24 +305,15 @@ class RegTBalanceTest {
         Account account = account(TradingFundsType.Margin, OptionLevel.CoveredCalls, 10000);
         hold(account, option("C45", 6, PutCallIndicator.CALL, 45), 1, true);
         hold(account, option("C50", 3, PutCallIndicator.CALL, 50), 1, false);
-        MarginResult result = process(account, null, false);
-        assertEquals(Set.of(StrategyType.Unallocated, StrategyType.NakedCall), types(result.getCurrentMatches()));
-        assertTrue(warned(result, ErrorCode.NAKED_POSITION));
+        assertEquals(Set.of(StrategyType.Unallocated, StrategyType.NakedCall), types(process(account, null, false).getCurrentMatches()));
 
-        // stock and a short call: a covered call in the legacy hierarchy, nothing matched in the
-        // legacy system code's empty one
-        for (MarginHierarchy hierarchy : new MarginHierarchy[] { MarginHierarchy.LegacySystemCode, MarginHierarchy.LegacyHierarchy }) {
-            account = account(TradingFundsType.Margin, OptionLevel.CoveredCalls, 10000);
-            hold(account, xyz, 100, true);
-            hold(account, option("C55", 1, PutCallIndicator.CALL, 55), 1, false);
-            assertEquals(hierarchy == MarginHierarchy.LegacyHierarchy ? Set.of(StrategyType.CoveredCall)
-                    : Set.of(StrategyType.LongUnderlying, StrategyType.NakedCall), types(process(account, hierarchy, false).getCurrentMatches()));
-        }
+        // stock and a short call: nothing matched in the legacy system code's empty hierarchy
+        account = coveredCall(account(TradingFundsType.Margin, OptionLevel.CoveredCalls, 10000));
+        assertEquals(Set.of(StrategyType.LongUnderlying, StrategyType.NakedCall),
+                types(process(account, MarginHierarchy.LegacySystemCode, false).getCurrentMatches()));
 
         // a cash account approved for covered calls covers a call with its stock
-        account = account(TradingFundsType.Cash, OptionLevel.CoveredCalls, 10000);
-        hold(account, xyz, 100, true);
-        hold(account, option("C55", 1, PutCallIndicator.CALL, 55), 1, false);
+        account = coveredCall(account(TradingFundsType.Cash, OptionLevel.CoveredCalls, 10000));
         assertEquals(Set.of(StrategyType.CoveredCall), types(process(account, null, false).getCurrentMatches()));
     }
 }

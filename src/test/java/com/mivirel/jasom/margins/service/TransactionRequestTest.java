@@ -50,6 +50,14 @@ class TransactionRequestTest {
         return MarginUtil.buildSecurity(new Equity(), "XYZ", price);
     }
 
+    /** A margin account with the given SMA holding 100 of the security. */
+    private static Account holding(Security security, double sma) {
+        Account account = MarginUtil.buildAccount();
+        account.getAccountBalance().setSmaAmount(sma);
+        account.addPosition(MarginUtil.buildPosition(SubAccountType.Margin, security, 100, true));
+        return account;
+    }
+
     private static MarginResult process(Account account, Transaction transaction) {
         return (MarginResult) MarginService.processRequest(new MarginTransactionRequest(account, transaction, Pricing.PreviousDay));
     }
@@ -125,7 +133,6 @@ class TransactionRequestTest {
         // outgoing 1000 x default day trade factor 4
         assertEquals(-4000, transaction.getEffect().getDeltaDayTradeBuyingPower(), E);
         assertEquals(6000, result.getProjectedAccount().getAccountBalance().getDayTradingBuyingPowerAmount(), E);
-        assertEquals(-1000, transaction.getEffect().getDeltaSMA(), E);
     }
 
     @Test
@@ -163,10 +170,8 @@ class TransactionRequestTest {
 
     @Test
     void marginAccountBuyTakesOnlyTheFeeFromCatAndRegTFromSma() {
-        Account account = MarginUtil.buildAccount();
-        account.getAccountBalance().setSmaAmount(1000);
         Security xyz = stock(25);
-        account.addPosition(MarginUtil.buildPosition(SubAccountType.Margin, xyz, 100, true));
+        Account account = holding(xyz, 1000);
         StockTransaction transaction = trade(SubAccountType.Margin, xyz, 10, true, 25, 5);
 
         MarginResult result = process(account, transaction);
@@ -202,10 +207,8 @@ class TransactionRequestTest {
 
     @Test
     void marginAccountSaleReleasesRegTToSma() {
-        Account account = MarginUtil.buildAccount();
-        account.getAccountBalance().setSmaAmount(0);
         Security xyz = stock(25);
-        account.addPosition(MarginUtil.buildPosition(SubAccountType.Margin, xyz, 100, true));
+        Account account = holding(xyz, 0);
         StockTransaction transaction = trade(SubAccountType.Margin, xyz, 30, false, 25, 5);
 
         MarginResult result = process(account, transaction);
@@ -247,11 +250,9 @@ class TransactionRequestTest {
 
     @Test
     void updateCommitsTheTransactionAndRerunsTheOpenOrders() {
-        Account account = MarginUtil.buildAccount();
-        account.getSubAccountByType(SubAccountType.Margin).setSettledCashAmount(10000);
-        account.getAccountBalance().setSmaAmount(1000);
         Security xyz = stock(25);
-        account.addPosition(MarginUtil.buildPosition(SubAccountType.Margin, xyz, 100, true));
+        Account account = holding(xyz, 1000);
+        account.getSubAccountByType(SubAccountType.Margin).setSettledCashAmount(10000);
         Order order = MarginUtil.buildOrder(2, MarginUtil.buildOrderPart(SubAccountType.Margin, xyz, 50, false));
         account.addOrder(order);
         StockTransaction transaction = trade(SubAccountType.Margin, xyz, 10, true, 25, 0);

@@ -78,7 +78,7 @@ public class RiskBasedMarginCalculator {
 		return result;
 	}
 
-	private static void determineRealHairCut(ClassGroup newClassGroup) {
+	public static void determineRealHairCut(ClassGroup newClassGroup) {
 		int worstIndex = newClassGroup.getRiskArray().getWorstLossIndex();
 		for (Component comp : newClassGroup.getComponents()) {
 			RiskArray compRisk = newClassGroup.getComponentRiskArray(comp);

@@ -5,21 +5,16 @@ package com.mivirel.jasom.margins.service.domain;
  */
 public class Currency {
 
-	private String id;
 	private String currencyCode;
-	private String name;
 	private boolean major;
 
 	public Currency(String id, String currencyCode, String name, boolean major) {
-		this.id = id;
 		this.currencyCode = currencyCode;
-		this.name = name;
 		this.major = major;
 	}
 
 	/**
-	 * Splits a pair such as "EUR/USD" (or "EURUSD") into {base, term}. Each currency gets its code
-	 * followed by "$" as id and starts as not major.
+	 * Splits a pair such as "EUR/USD" (or "EURUSD") into {base, term}; each starts as not major.
 	 */
 	public static Currency[] createCurrenciesByPair(String pair) {
 		String base;
@@ -32,7 +27,7 @@ public class Currency {
 			base = pair.substring(0, 3);
 			term = pair.substring(3).trim();
 		}
-		return new Currency[] {new Currency(base + "$", base, "", false), new Currency(term + "$", term, "", false)};
+		return new Currency[] {new Currency(null, base, null, false), new Currency(null, term, null, false)};
 	}
 
 	public String getCurrencyCode() {

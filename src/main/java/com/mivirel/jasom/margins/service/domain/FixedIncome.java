@@ -22,9 +22,6 @@ public class FixedIncome extends DeliverableSecurity {
 	private Long maturityDateMillis;
 	private Boolean variableRate;
 
-	public FixedIncome() {
-	}
-
 	public BondType getBondType() {
 		return bondType;
 	}

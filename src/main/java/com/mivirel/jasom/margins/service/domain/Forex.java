@@ -13,9 +13,6 @@ public class Forex extends Security {
 	private Currency termCurrency;
 	private Forex conversionPair;
 
-	public Forex() {
-	}
-
 	public Currency getBaseCurrency() {
 		return baseCurrency;
 	}

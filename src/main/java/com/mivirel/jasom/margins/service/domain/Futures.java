@@ -10,9 +10,6 @@ public class Futures extends DeliverableSecurity {
 	 */
 	private double contractUnits = Double.NaN;
 
-	public Futures() {
-	}
-
 	public double getContractUnits() {
 		return contractUnits;
 	}

@@ -43,10 +43,6 @@ public abstract class MarginRequest extends MarginProcessRequest {
         return optionPricingModel;
     }
 
-    public void setOptionPricingModel(OptionPricingModel optionPricingModel) {
-        this.optionPricingModel = optionPricingModel;
-    }
-
     /**
      * Whether a portfolio-margin account also gets the TIMS (clearing) result.
      */

@@ -21,9 +21,6 @@ public class MarketQuote implements MarketQuoteInterface {
 	private double ivCurveLowerLimit = Double.NaN;
 	private double ivCurveUpperLimit = Double.NaN;
 
-	public MarketQuote() {
-	}
-
 	/**
 	 * Every value is optional: a value that is not quoted stays NaN and pricing falls back to the
 	 * closing price.

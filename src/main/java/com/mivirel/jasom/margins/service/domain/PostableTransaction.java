@@ -25,10 +25,6 @@ public abstract class PostableTransaction extends Transaction {
         this.isSMAExempt = isSMAExempt;
     }
 
-    public boolean isCancelling() {
-        return Boolean.TRUE.equals(isCancelling);
-    }
-
     public void setIsCancelling(Boolean isCancelling) {
         this.isCancelling = isCancelling;
     }

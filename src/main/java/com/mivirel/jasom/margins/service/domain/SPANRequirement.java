@@ -96,14 +96,6 @@ public class SPANRequirement {
 		return priceOffset;
 	}
 
-	public void setPriceOffset(double[] priceOffset) {
-		this.priceOffset = priceOffset;
-	}
-
-	public void setVolatilityOffset(double[] volatilityOffset) {
-		this.volatilityOffset = volatilityOffset;
-	}
-
 	/**
 	 * Non-zero entries mark the extreme scenarios and give their direction.
 	 */
@@ -111,32 +103,16 @@ public class SPANRequirement {
 		return extremeMoveOffset;
 	}
 
-	public void setExtremeMoveOffset(double[] extremeMoveOffset) {
-		this.extremeMoveOffset = extremeMoveOffset;
-	}
-
 	public double getExtremeMoveMultiplier() {
 		return extremeMoveMultiplier;
-	}
-
-	public void setExtremeMoveMultiplier(double extremeMoveMultiplier) {
-		this.extremeMoveMultiplier = extremeMoveMultiplier;
 	}
 
 	public double getExtremeMoveCoveredFraction() {
 		return extremeMoveCoveredFraction;
 	}
 
-	public void setExtremeMoveCoveredFraction(double extremeMoveCoveredFraction) {
-		this.extremeMoveCoveredFraction = extremeMoveCoveredFraction;
-	}
-
 	public double getDeltaScalingFactor() {
 		return deltaScalingFactor;
-	}
-
-	public void setDeltaScalingFactor(double deltaScalingFactor) {
-		this.deltaScalingFactor = deltaScalingFactor;
 	}
 
 	public double getShortOptionMinimum() {

@@ -81,20 +81,12 @@ public abstract class Security implements ValidatableEntity, Cloneable {
 		return symbol == null || symbol.trim().isEmpty() ? cusip : symbol;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}
 
 	public String getSubType() {
 		return subType;
-	}
-
-	public void setSubType(String subType) {
-		this.subType = subType;
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class RiskBasedMarginingResult implements Cloneable {
                     classGroup.addComponent(newPosition, calcRiskArray(classGroup, newPosition, requestDateMillis, model,
                             isForClearing, k == 0, intRate, pricing));
                 }
-                determineRealHairCut(classGroup);
+                RiskBasedMarginCalculator.determineRealHairCut(classGroup);
                 productGroup.addEffect(classGroup);
             }
         }
@@ -219,17 +219,5 @@ public class RiskBasedMarginingResult implements Cloneable {
                 || security instanceof Option && ((Option) security).isNSO() && pricing == Pricing.PreviousDay;
         return RiskBasedMarginCalculator.calcRiskArray(classGroup, component, requestDateMillis, model, forClearing,
                 security.isOption() ? useTims : null, intRate, pricing);
-    }
-
-    /**
-     * Each component is charged at the class group's worst scenario, or its minimum when that is -1.
-     */
-    private static void determineRealHairCut(ClassGroup classGroup) {
-        int worstIndex = classGroup.getRiskArray().getWorstLossIndex();
-        for (Component component : classGroup.getComponents()) {
-            RiskArray componentRA = classGroup.getComponentRiskArray(component);
-            int index = worstIndex < componentRA.getArraySize() ? worstIndex : componentRA.getWorstLossIndex();
-            componentRA.setRealHairCut(index == -1 ? componentRA.getMinimum() : -componentRA.getRisk(index));
-        }
     }
 }

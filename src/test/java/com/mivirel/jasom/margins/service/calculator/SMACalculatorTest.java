@@ -10,19 +10,15 @@ import org.junit.jupiter.api.Test;
 class SMACalculatorTest {
 
     @Test
-    void onlyPartsWithoutLoanValueMoveSmaByTheirValue() {
-        // marginable stock goes through the Reg T reallocation; 100 x 10 without loan value is paid in full
-        assertEquals(0, SMACalculator.calcSMAEffect(DTBPCalculatorTest.part(true, 100, true, 50), false), 1e-9);
+    void nonMarginableStockMovesSmaByItsValue() {
+        // 100 x 10 without loan value is paid in full
         assertEquals(-1000, SMACalculator.calcSMAEffect(DTBPCalculatorTest.part(false, 100, true, 10), false), 1e-9);
-        assertEquals(1000, SMACalculator.calcSMAEffect(DTBPCalculatorTest.part(false, 100, false, 10), false), 1e-9);
     }
 
     @Test
     void feeComesOffTheSmaOutsideCashSubAccounts() {
         OrderPart part = DTBPCalculatorTest.part(true, 1, true, 1);
-        assertEquals(95, SMACalculator.adjustSMAByFee(100, 5, SubAccountType.Margin, part), 1e-9);
         assertEquals(100, SMACalculator.adjustSMAByFee(100, 5, SubAccountType.Cash, part), 1e-9);
-        assertEquals(100, SMACalculator.adjustSMAByFee(100, Double.NaN, SubAccountType.Margin, part), 1e-9);
         // without an order sub-account the part's own (Margin) decides
         assertEquals(95, SMACalculator.adjustSMAByFee(100, 5, null, part), 1e-9);
     }

@@ -11,8 +11,6 @@ public class GreekSet {
     private double rho;
     private double vega;
 
-    public GreekSet() {}
-
     public double getDelta() {
         return delta;
     }

@@ -5,8 +5,6 @@ package com.mivirel.jasom.margins.service.calculator.math;
  */
 public abstract class Indexer<K, V> {
 
-    protected Indexer() {}
-
     public abstract K getObjectKey(V value);
 
     public abstract int hashCodeByKey(K key);

@@ -78,10 +78,6 @@ public class FuturesRule implements CacheableRule {
 		return combinedCommodity;
 	}
 
-	public void setCombinedCommodity(String combinedCommodity) {
-		this.combinedCommodity = combinedCommodity;
-	}
-
 	public double getPriceRange() {
 		return priceRange;
 	}
@@ -94,24 +90,12 @@ public class FuturesRule implements CacheableRule {
 		return priceRangeQuotationMethod;
 	}
 
-	public void setPriceRangeQuotationMethod(QuotationMethod priceRangeQuotationMethod) {
-		this.priceRangeQuotationMethod = priceRangeQuotationMethod;
-	}
-
 	public double getVolatilityRange() {
 		return volatilityRange;
 	}
 
-	public void setVolatilityRange(double volatilityRange) {
-		this.volatilityRange = volatilityRange;
-	}
-
 	public QuotationMethod getVolatilityRangeQuotationMethod() {
 		return volatilityRangeQuotationMethod;
-	}
-
-	public void setVolatilityRangeQuotationMethod(QuotationMethod volatilityRangeQuotationMethod) {
-		this.volatilityRangeQuotationMethod = volatilityRangeQuotationMethod;
 	}
 
 	public double getShortOptionMinimum() {
@@ -126,31 +110,15 @@ public class FuturesRule implements CacheableRule {
 		return somCalcMethod;
 	}
 
-	public void setSomCalcMethod(SOMCalcMethod somCalcMethod) {
-		this.somCalcMethod = somCalcMethod;
-	}
-
 	public SpreadChargeParameters getIntraCommoditySpreadCharge() {
 		return intraCommoditySpreadCharge;
-	}
-
-	public void setIntraCommoditySpreadCharge(SpreadChargeParameters intraCommoditySpreadCharge) {
-		this.intraCommoditySpreadCharge = intraCommoditySpreadCharge;
 	}
 
 	public SpreadChargeParameters getInterCommoditySpreadCredit() {
 		return interCommoditySpreadCredit;
 	}
 
-	public void setInterCommoditySpreadCredit(SpreadChargeParameters interCommoditySpreadCredit) {
-		this.interCommoditySpreadCredit = interCommoditySpreadCredit;
-	}
-
 	public SpreadChargeParameters getDeliveryCharge() {
 		return deliveryCharge;
-	}
-
-	public void setDeliveryCharge(SpreadChargeParameters deliveryCharge) {
-		this.deliveryCharge = deliveryCharge;
 	}
 }

@@ -26,16 +26,8 @@ public class HouseRulePart implements Serializable {
 		this.currency = currency;
 	}
 
-	public double getMaxPrice() {
-		return maxPrice;
-	}
-
 	public void setMaxPrice(double maxPrice) {
 		this.maxPrice = maxPrice;
-	}
-
-	public double getMinPrice() {
-		return minPrice;
 	}
 
 	public void setMinPrice(double minPrice) {

@@ -22,10 +22,6 @@ public class PMRule implements CacheableRule {
 		return rule;
 	}
 
-	public String getUnderlyingSymbol() {
-		return underlyingSymbol;
-	}
-
 	public void setUnderlyingSymbol(String underlyingSymbol) {
 		this.underlyingSymbol = underlyingSymbol;
 	}
@@ -68,10 +64,6 @@ public class PMRule implements CacheableRule {
 
 	public void setPriceMoves(double[] priceMoves) {
 		this.priceMoves = priceMoves;
-	}
-
-	public String getSecurityCusip() {
-		return securityCusip;
 	}
 
 	public void setSecurityCusip(String securityCusip) {

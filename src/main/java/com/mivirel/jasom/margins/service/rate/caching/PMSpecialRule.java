@@ -38,16 +38,8 @@ public class PMSpecialRule extends SpecialRule {
 		this.pmType = pmType;
 	}
 
-	public String getAccountID() {
-		return accountID;
-	}
-
 	public void setAccountID(String accountID) {
 		this.accountID = accountID;
-	}
-
-	public String getSecurityId() {
-		return securityId;
 	}
 
 	public void setSecurityId(String securityId) {

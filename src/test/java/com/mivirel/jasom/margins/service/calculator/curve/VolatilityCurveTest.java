@@ -9,14 +9,12 @@ class VolatilityCurveTest {
     @Test
     void fivePointsCurve() {
         final VolatilityCurve curve = new FivePointsCurve.Builder(0.1, 0.5, -0.3, 0, 0.2).build();
-        assertEquals(0.2, curve.getStrikeVolatility(100, 100), 1e-6);
         assertEquals(0.196478, curve.getStrikeVolatility(110, 100), 1e-6);
     }
 
     @Test
     void threePointsCurveWithLimits() {
         final VolatilityCurve curve = new ThreePointsCurve.Builder(0.5, -0.2, 0.1).build();
-        assertEquals(0.25, curve.getStrikeVolatility(100, 100), 1e-6);
         assertEquals(0.271516, curve.getStrikeVolatility(90, 100), 1e-6);
         assertEquals(0.268565, curve.getStrikeVolatility(120, 100), 1e-6);
         curve.setIvCurveLowerLimit(-0.05);

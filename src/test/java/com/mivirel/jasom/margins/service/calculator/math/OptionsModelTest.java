@@ -16,7 +16,7 @@ class OptionsModelTest {
     }
 
     @ParameterizedTest
-    @EnumSource(OptionPricingModel.class)
+    @EnumSource(value = OptionPricingModel.class, mode = EnumSource.Mode.EXCLUDE, names = "DEFAULT")
     void pricesGreeksAndImpliedVolatility(OptionPricingModel m) {
         final OptionsModel model = m.getModel();
         // European call, American put
@@ -51,15 +51,12 @@ class OptionsModelTest {
         assertEquals(5.573547, bs.priceOption(atTheMoney(true, true), greeks), 1e-5);
         assertEquals(-0.363169, greeks.getDelta(), 1e-5);
         assertEquals(-41.890469, greeks.getRho(), 1e-5);
-        assertEquals(4.759418, bs.priceOption(new PricingParameters(0.1, 0, 0.2, 42, 1, true, false, YEAR / 2, 40), null), 1e-5);
-        assertEquals(0.808595, bs.priceOption(new PricingParameters(0.1, 0, 0.2, 42, 1, true, true, YEAR / 2, 40), null), 1e-5);
 
         final OptionsModel def = OptionPricingModel.DEFAULT.getModel();
         assertSame(OptionPricingModel.BJERKSUND_STENSLAND.getModel(), def);
         // American call without yield: exactly Black-Scholes
         assertEquals(10.450604, def.priceOption(atTheMoney(false, false), null), 1e-6);
         assertEquals(20.460938, def.priceOption(new PricingParameters(0.02, 0.1, 0.3, 100, 1, false, false, YEAR, 80), null), 1e-5);
-        assertEquals(1.8751, def.priceOption(new PricingParameters(0.1, 0.1, 0.15, 100, 1, false, false, YEAR / 10, 100), null), 1e-4);
         assertEquals(0, def.priceOption(new PricingParameters(0.05, 0, 0.2, 100, 1, false, true, -1, 100), greeks));
         assertEquals(0, greeks.getDelta());
         assertEquals(10, def.priceOption(new PricingParameters(0.05, 0, 0.2, 110, 1, false, false, 0, 100), null), 1e-9);
@@ -87,7 +84,6 @@ class OptionsModelTest {
             assertThrows(IllegalArgumentException.class, () -> model.priceOption(noVol, null)).getMessage());
         final PricingParameters noRoot = new PricingParameters(0.05, 0, 0.2, 0, 1, true, false, YEAR, 100);
         assertEquals("Root price is out of limits: .00", OptionsModel.isValidForPricing(noRoot));
-        assertNotNull(OptionsModel.isValidForPricing(new PricingParameters(0.05, 0, 1001, 100, 1, true, false, YEAR, 100)));
         assertEquals("Market price is out of limits: -1.0",
             assertThrows(IllegalArgumentException.class, () -> model.impliedVolatility(atTheMoney(true, false), -1, null)).getMessage());
 

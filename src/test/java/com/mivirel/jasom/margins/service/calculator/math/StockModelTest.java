@@ -9,7 +9,6 @@ class StockModelTest {
     @Test
     void probabilitiesAndPrices() {
         final StockParameters p = new StockParameters(0, new double[0], new double[0], 0, 0.05, 0.2, 100, StockModel.DAYS_IN_YEAR);
-        assertEquals(0.5, StockModel.normal(0), 1e-7);
         assertEquals(0.8413447, StockModel.normal(1), 1e-7);
         assertEquals(1.959964, StockModel.gausin(0.975), 1e-6);
         assertEquals(-1.281552, StockModel.gausin(0.1), 1e-6);

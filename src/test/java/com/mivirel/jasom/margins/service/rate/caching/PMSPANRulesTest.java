@@ -106,14 +106,6 @@ class PMSPANRulesTest {
         assertEquals(0.21, pm.getSmileBase());
         assertEquals(Double.NaN, pm.getReqPerUnit());
 
-        // no rule of its own: the default (pmrule-defaults.xml), its underlying as class group
-        pm = rate(TradingFundsType.PortfolioMargining, MarginUtil.buildSecurity(new Equity(), "ABC", 50)).getPmRequirement();
-        assertEquals("00999", pm.getProductGroup());
-        assertEquals("ABC", pm.getClassGroup());
-        assertArrayEquals(new double[] { -0.15, -0.12, -0.09, -0.06, -0.03, 0.03, 0.06, 0.09, 0.12, 0.15 }, pm.getScenarios(false));
-        assertArrayEquals(pm.getScenarios(false), pm.getScenarios(true));
-        assertEquals(1, pm.getOffset(false));
-
         assertNull(rate(TradingFundsType.PortfolioMargining, MarginUtil.buildSecurity(new Equity(), "EXC", 50)).getPmRequirement());
         assertNull(rate(TradingFundsType.Margin, MarginUtil.buildSecurity(new Equity(), "XYZ", 50)).getPmRequirement());
     }

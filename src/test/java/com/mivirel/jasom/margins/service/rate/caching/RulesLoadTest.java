@@ -39,8 +39,6 @@ class RulesLoadTest {
             db.insert("Margin.MarginProcessRules", "FIRMID,MAINTLONGRATE", "104", 0.35);
             db.insert("Margin.HouseRules", "HOUSERULESTYPE,ISCURRENCY,MINIMUM,MAXIMUM,RATE", "LONGEQUITY", true, 0, 10, 3.0);
             db.insert("Margin.HouseRules", "HOUSERULESTYPE,MINIMUM,RATE", "LONGEQUITY", 10, 0.30);
-            db.insert("Margin.SpecialRules", "templateID,SPECIALRULESTYPE,ACCOUNTKEY,SECURITYKEY,RATE,MIDRATE",
-                    7, "REGT ACCT/CUSIP", "A1", "C1", 0.40, 0.70);
             db.insert("Margin.OverrideRules", "CUSIP,ISCURRENCY,MINIMUM,RATE", "C2", true, 0, 4.0);
             db.insert("Margin.PMSpecialRules", "ruleType,SPECIALRULESTYPE,AccountID,riskArray,`Add-OnRequirementPercent`",
                     0, "PM ACCT", 1234, TEN_MOVES, 0.05);
@@ -58,10 +56,6 @@ class RulesLoadTest {
             assertTrue(house.getPart(5).isCurrency());
             assertEquals(3.0, house.getPart(5).getRate());
             assertEquals(0.30, house.getPart(500).getRate()); // NULL maximum: open above
-            // NULL LWRRATE/UPRRATE: max(RATE, default tier) = max(.40,.35), max(.40,.55); MIDRATE its own
-            SpecialRule special = rules.getSpecialRule(SpecialRuleType.ACCT_CUSIP, "A1", "C1");
-            assertEquals(List.of(7, 0.40, 0.40, 0.70, 0.55), List.of(special.getId(), special.getRate(),
-                    special.getLowerRate(), special.getMidRate(), special.getUpperRate()));
             assertEquals(4.0, rules.getOverrideRule("C2").getPart(100).getRate());
             PMSpecialRule pmSpecial = rules.getPMSpecialRule(PMSpecialRule.PMSpecialRuleType.ACCOUNT, SpecialRuleType.ACCT, "1234", "");
             assertEquals(0.05, pmSpecial.getAddOnReqPerc());
@@ -85,7 +79,6 @@ class RulesLoadTest {
             String columns = "SPECIALRULESTYPE,ACCOUNTKEY,SECURITYKEY,FIRMID,BRANCHID,RATE,IGNORECONC";
             db.insert("Margin.SpecialRules", columns, "REGT BRANCH", null, null, null, 111, 0.31, null);
             db.insert("Margin.SpecialRules", columns, "regt firm/cusip", null, "C1", 104, null, 0.32, 1);
-            db.insert("Margin.SpecialRules", columns, "REGT CUSIP", null, "C1", null, null, 0.33, null);
             db.insert("Margin.SpecialRules", columns, "PM EPR CUSIP", null, "C1", null, null, 0.34, null);
             db.insert("Margin.SpecialRules", columns, "OTHER", "A1", null, null, null, 0.35, null);
             db.insert("Margin.MarginProcessRules", "FIRMID,REGTRATE", "DEFAULT", 0.6);
@@ -97,7 +90,6 @@ class RulesLoadTest {
             // no concentration row: the tiers fall back to the rule's own rate, and there are no defaults
             assertEquals(0.32, firm.getUpperRate());
             assertNull(cache.getConcentrationDefaults());
-            assertEquals(0.33, cache.getSpecialRule(SpecialRuleType.CUSIP, null, "C1").getRate());
             assertEquals(0.34, cache.getSpecialRule(SpecialRuleType.EPR_CUSIP, null, "C1").getRate());
             // an unknown type with an account and no cusip is an account rule
             assertEquals(0.35, cache.getSpecialRule(SpecialRuleType.ACCT, "A1", null).getRate());

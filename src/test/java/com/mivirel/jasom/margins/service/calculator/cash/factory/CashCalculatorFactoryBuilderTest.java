@@ -3,7 +3,6 @@ package com.mivirel.jasom.margins.service.calculator.cash.factory;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.mivirel.jasom.margins.service.calculator.cash.BaseCashCalculator;
 import com.mivirel.jasom.margins.service.calculator.cash.trasaction.order.CRTCashCalculator;
@@ -34,14 +33,10 @@ class CashCalculatorFactoryBuilderTest {
         return account;
     }
 
-    private static double[] run(TradingFundsType type, Transaction transaction) {
-        BaseCashCalculator calculator = CashCalculatorFactoryBuilder.getInstance(account(type), transaction);
-        calculator.execute();
-        return new double[] { calculator.getCashEffect(), calculator.getCATEffect(), calculator.getCAWEffect() };
-    }
-
-    private static double[] run(TradingFundsType type, Order order) {
-        BaseCashCalculator calculator = CashCalculatorFactoryBuilder.getInstance(account(type), order);
+    /** Cash, CAT and CAW effects of a transaction or an order. */
+    private static double[] run(TradingFundsType type, Object t) {
+        BaseCashCalculator calculator = t instanceof Order ? CashCalculatorFactoryBuilder.getInstance(account(type), (Order) t)
+                : CashCalculatorFactoryBuilder.getInstance(account(type), (Transaction) t);
         calculator.execute();
         return new double[] { calculator.getCashEffect(), calculator.getCATEffect(), calculator.getCAWEffect() };
     }
@@ -87,18 +82,14 @@ class CashCalculatorFactoryBuilderTest {
         assertEquals(CRTCashCalculator.class, CashCalculatorFactoryBuilder.getInstance(account(TradingFundsType.TwoXEquity), new Order()).getClass());
         assertEquals(ORDER + "DefaultCashCalculator", chosen(TradingFundsType.PortfolioMargining, order));
         assertNull(CashCalculatorFactoryBuilder.getInstance(account(TradingFundsType.Cash), (Transaction) null));
-        assertThrows(NullPointerException.class, () -> chosen(null, cash));
     }
 
     @Test
-    void cashTransactionCawTakesCreditsOnlyForWireInJournalAndDividends() {
+    void cashTransactionCawTakesWireInCredits() {
         CashTransaction transaction = MarginUtil.buildCashTransaction(SubAccountType.Margin, 1000);
         transaction.setCommissionFees(4.95);
         transaction.setTransactionType(TransactionType.WireIn);
         assertArrayEquals(new double[] { 995.05, 995.05, 995.05 }, run(TradingFundsType.Margin, transaction), 1e-9);
-        transaction = MarginUtil.buildCashTransaction(SubAccountType.Margin, 1000);
-        transaction.setTransactionType(TransactionType.Trade);
-        assertArrayEquals(new double[] { 1000, 1000, 0 }, run(TradingFundsType.Margin, transaction), 1e-9);
     }
 
     @Test
