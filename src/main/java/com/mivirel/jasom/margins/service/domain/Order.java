@@ -391,7 +391,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 
 	/**
 	 * Orders without an entry time sort after those with one, then by id with nulls last. Distinct
-	 * orders never compare equal: a full tie is broken by the identity hash (then -1).
+	 * orders never compare equal, and a full tie yields -1.
 	 */
 	public int compareTo(Order o){
 		if (o==this)
@@ -426,9 +426,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 		}
 
 		if (result==0) {
-			result=Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
-			if (result==0)
-				result=-1;
+			result=-1;
 		}
 
 		return result;
