@@ -1,6 +1,6 @@
 package com.mivirel.jasom.margins.service.domain;
 
-import com.mivirel.jasom.margins.service.sequencer.workflow.transactionrequest.OrderTransactionRequest;
+import com.mivirel.jasom.margins.service.sequencer.workflow.BalanceRequest;
 import com.mivirel.jasom.margins.service.validation.ConstraintsValidator;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public class OrderTransaction extends Transaction {
 
     @Override
     public void processTransactionRequest(MarginRequest request, MarginResult result) {
-        new OrderTransactionRequest(request, result).run();
+        new BalanceRequest(request, result).run();
     }
 
     /**

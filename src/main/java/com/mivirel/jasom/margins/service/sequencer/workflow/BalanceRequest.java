@@ -15,7 +15,8 @@ import com.mivirel.jasom.margins.service.sequencer.stations.RateStation;
 
 /**
  * The balances of the current positions, the PNR when asked for, and with projection the effect
- * of the open orders on a projected copy.
+ * of the open orders on a projected copy. An order transaction is always projected: it is the
+ * what-if of its order, which joins the open orders (InitializationStation).
  */
 public class BalanceRequest extends Workflow {
 
@@ -33,7 +34,7 @@ public class BalanceRequest extends Workflow {
         addStation(new MatchingStation(result, true));
         addStation(new PNRStation(result, true));
         addStation(new AccountRollupStation(result, true));
-        if (((MarginBalanceRequest) request).isIncludesProjected()) {
+        if (!(request instanceof MarginBalanceRequest) || ((MarginBalanceRequest) request).isIncludesProjected()) {
             addStation(new AccountRollupStation(result, false));
             addStation(new OrderEffect(result));
         }
