@@ -255,6 +255,9 @@ class TransactionRequestTest {
         account.getSubAccountByType(SubAccountType.Margin).setSettledCashAmount(10000);
         Order order = MarginUtil.buildOrder(2, MarginUtil.buildOrderPart(SubAccountType.Margin, xyz, 50, false));
         account.addOrder(order);
+        Order other = MarginUtil.buildOrder(3, MarginUtil.buildOrderPart(SubAccountType.Margin,
+                MarginUtil.buildSecurity(new Equity(), "ABC", 10), 20, true));
+        account.addOrder(other);
         StockTransaction transaction = trade(SubAccountType.Margin, xyz, 10, true, 25, 0);
         MarginResult result = process(account, transaction);
 
@@ -267,8 +270,11 @@ class TransactionRequestTest {
         assertEquals(875, current.getAccountBalance().getSmaAmount(), E);
         // the sell order flattens 50 of the 110 at the close of 25
         assertEquals(-1250, order.getEffect().getDeltaLongMarketValue(), E);
-        assertEquals(List.of(60.0), result.getProjectedMatches().stream().map(s -> s.getStrategies().get(0).getQuantity())
+        // the buy of 20 ABC, which the trade leaves alone, is projected too: 20 at the ask of 12, Reg T 50%
+        assertEquals(List.of(20.0, 60.0), result.getProjectedMatches().stream().map(s -> s.getStrategies().get(0).getQuantity())
                 .collect(Collectors.toList()));
+        assertEquals(240, other.getEffect().getDeltaLongMarketValue(), E);
+        assertEquals(120, other.getEffect().getDeltaRegT(), E);
     }
 
     // Job 8: advisor

@@ -18,7 +18,9 @@ import java.util.Map;
  * The effect of each open order on the projected account, by the processor of its first part,
  * then added into the projected balance when applicable. After an update (any transaction other
  * than an order transaction) Reg T flattens again only the orders on the transaction's
- * underlyings and recomputes the others from what they used before.
+ * underlyings and recomputes the others from what they used before. An order the earlier result
+ * holds nothing of (no used legs, no strategy it flattens; a transaction result projects no
+ * orders) is flattened afresh with them, and then the engine runs as a first projection.
  */
 public class OrderEffect extends PortfolioEffect {
 
@@ -50,10 +52,14 @@ public class OrderEffect extends PortfolioEffect {
                 processor.updateOrders(result, processorOrders, null, null);
             } else {
                 List<Order> affected = new ArrayList<Order>();
+                boolean fresh = false;
                 for (Order order : processorOrders)
                     if (!Collections.disjoint(transaction.getAffectedCusips(), order.getAffectedCusip()))
                         affected.add(order);
-                processor.processOrders(result, affected, null, true);
+                    else if (order.getusedCs().isEmpty()
+                            && result.getProjectedMatches().stream().noneMatch(s -> s.getFlattenOrder() == order))
+                        fresh = affected.add(order);
+                processor.processOrders(result, affected, null, !fresh);
                 processorOrders.removeAll(affected);
                 processor.updateOrders(result, processorOrders, null, null);
             }
