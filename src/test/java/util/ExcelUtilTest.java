@@ -23,10 +23,6 @@ import com.mivirel.jasom.margins.service.domain.Position;
 import com.mivirel.jasom.margins.service.domain.Relationship;
 import com.mivirel.jasom.margins.service.domain.StockTransaction;
 import com.mivirel.jasom.margins.service.domain.SubAccount.SubAccountType;
-import com.mivirel.jasom.margins.service.rate.caching.FuturesRule;
-import com.mivirel.jasom.margins.service.rate.caching.RulesCache;
-import com.mivirel.jasom.margins.service.rate.caching.RulesCacheManager;
-import com.mivirel.jasom.margins.service.rate.caching.SwitchingRulesCache;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -43,33 +39,12 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ExcelUtilTest {
 
     private static final String DIR = "src/test/resources/excel/";
-
-    private final RulesCache saved = RulesCacheManager.getInstance().getCache();
-
-    /** The rules give the ES futures a SPAN price scan range of 15000 a contract. */
-    ExcelUtilTest() {
-        FuturesRule es = new FuturesRule();
-        es.setCommodityGroup("ES");
-        es.setPriceRange(15000);
-        RulesCacheManager.getInstance().setCache(new SwitchingRulesCache() {
-            @Override
-            public FuturesRule getFuturesRule(String symbol) {
-                return "ES".equals(symbol) ? es : null;
-            }
-        });
-    }
-
-    @AfterEach
-    void restore() {
-        RulesCacheManager.getInstance().setCache(saved);
-    }
 
     private static Workbook book(String name) {
         return ExcelUtil.readFile(new File(DIR + name));
@@ -210,9 +185,9 @@ class ExcelUtilTest {
         // 100 ABC at 100 down 15% and 50 DEF short at 40 up 15%, each price move a thousandth worse (previous day):
         // 100 x 15.001 + 50 x 6.001; the class groups of 00999 do not offset
         assertEquals(1800.15, Double.parseDouble(cell(wb, "Current PM Effective", "REQUIREMENT : ", 4).toString()), 1e-6);
-        // 2 ES contracts: the extreme moves (3 scan ranges, 35% covered) lose 2 x 15000 x 1.05
+        // 2 ES contracts, the shipped ES rule: the extreme moves (3 scan ranges, 35% covered) lose 2 x 12000 x 1.05
         wb = ExcelUtil.readFile(dir.resolve("futures.xls").toFile());
-        assertEquals(31500, Double.parseDouble(cell(wb, "Current SPAN Margin", "REQUIREMENT : ", 4).toString()), 1e-6);
+        assertEquals(25200, Double.parseDouble(cell(wb, "Current SPAN Margin", "REQUIREMENT : ", 4).toString()), 1e-6);
         assertNotNull(cell(wb, "Current SPAN Margin", "ADDITIONAL COMPONENT INFO", 2));
     }
 

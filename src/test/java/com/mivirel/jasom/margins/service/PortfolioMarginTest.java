@@ -15,7 +15,6 @@ import com.mivirel.jasom.margins.service.domain.MarginResult;
 import com.mivirel.jasom.margins.service.domain.Order;
 import com.mivirel.jasom.margins.service.domain.Security;
 import com.mivirel.jasom.margins.service.domain.SubAccount.SubAccountType;
-import com.mivirel.jasom.margins.service.rate.caching.FuturesRule;
 import com.mivirel.jasom.margins.service.rate.caching.FuturesSpecialRule;
 import com.mivirel.jasom.margins.service.rate.caching.FuturesSpecialRule.FuturesSpecialRuleType;
 import com.mivirel.jasom.margins.service.rate.caching.MarginsProcessingRule;
@@ -33,7 +32,7 @@ import util.MarginUtil;
 
 /**
  * Portfolio margin, EPR, PNR and SPAN through MarginService.processRequest, with the default PM rule
- * (product group 00999, class group = underlying, ±3..±15% scenarios) and an ES futures rule.
+ * (product group 00999, class group = underlying, ±3..±15% scenarios) and the shipped ES futures rule.
  */
 class PortfolioMarginTest {
 
@@ -113,22 +112,14 @@ class PortfolioMarginTest {
         assertEquals(Double.NaN, pnr.getPositivePNRUnderlyingPercentage());
     }
 
-    /** Runs the test with an ES futures rule (range $12000), an intraday rule and the given processing rates. */
+    /** Runs the test with an ES intraday rule and the given processing rates beside the shipped rules. */
     private static void withFuturesRules(double intradayRate, double iraRate, double intradayThreshold, Runnable test) {
-        FuturesRule rule = new FuturesRule();
-        rule.setCommodityGroup("EQ");
-        rule.setPriceRange(12000);
         FuturesSpecialRule intraday = new FuturesSpecialRule();
         intraday.setRate(intradayRate);
         Map<MarginsProcessingRuleType, Double> rates = Map.of(MarginsProcessingRuleType.IRASPANMARGINRATE, iraRate,
                 MarginsProcessingRuleType.INTRADAYSPANTHRESHOLD, intradayThreshold);
         RulesCache rules = RulesCacheManager.getInstance().getCache();
         RulesCacheManager.getInstance().setCache(new SwitchingRulesCache() {
-            @Override
-            public FuturesRule getFuturesRule(String symbol) {
-                return "ES".equals(symbol) ? rule : null;
-            }
-
             @Override
             public FuturesSpecialRule getFuturesSpecialRule(FuturesSpecialRuleType type, SpecialRuleType t, String id, String symbol) {
                 return type == FuturesSpecialRuleType.INTRADAY && "ES".equals(symbol) ? intraday : null;
@@ -156,34 +147,37 @@ class PortfolioMarginTest {
         return es;
     }
 
+    private static SPANMarginingResult span(TradingFundsType type, int quantity) {
+        return balance(account(type, 0, es(), quantity), false, Pricing.PreviousDay, null, Double.NaN)
+                .getCurrentAccount().getAccountBalance().getSPANResult();
+    }
+
     @Test
     void futuresAccountGetsItsPerformanceBondAndOrderEffect() {
-        withFuturesRules(Double.NaN, 1.5, Double.NaN, () -> {
-            Account account = account(TradingFundsType.Margin, 0, es(), 1);
-            Order order = buy(account, es(), 1);
+        Account account = account(TradingFundsType.Margin, 0, es(), 1);
+        Order order = buy(account, es(), 1);
 
-            SPANMarginingResult span = balance(account, true, Pricing.PreviousDay, null, Double.NaN)
-                    .getCurrentAccount().getAccountBalance().getSPANResult();
+        SPANMarginingResult span = balance(account, true, Pricing.PreviousDay, null, Double.NaN)
+                .getCurrentAccount().getAccountBalance().getSPANResult();
 
-            // 16 scenarios of a $12000 range: worst is the extreme down move, 3 x 12000 x 0.35 covered;
-            // the IRA rate is not for a margin account
-            assertEquals(12600, span.getPerformanceBond(), 1e-9);
-            assertEquals(12600, span.getMargin(), 1e-9);
-            assertEquals(12600, order.getEffect().getDeltaSPANRequirement(), 1e-9);
-        });
+        // the shipped ES rule, 16 scenarios of a $12000 range: worst is the extreme down move, 3 x 12000 x 0.35 covered
+        assertEquals(12600, span.getPerformanceBond(), 1e-9);
+        assertEquals(12600, span.getMargin(), 1e-9);
+        assertEquals(12600, order.getEffect().getDeltaSPANRequirement(), 1e-9);
+        // a short contract loses as much on the extreme up move
+        assertEquals(12600, span(TradingFundsType.Margin, -1).getMargin(), 1e-9);
     }
 
     @Test
     void iraAccountAboveTheIntradayThresholdTakesBothRates() {
         withFuturesRules(0.25, 1.5, 0, () -> {
-            Account account = account(TradingFundsType.IRAMargin, 0, es(), 1);
-
-            SPANMarginingResult span = balance(account, false, Pricing.PreviousDay, null, Double.NaN)
-                    .getCurrentAccount().getAccountBalance().getSPANResult();
+            SPANMarginingResult span = span(TradingFundsType.IRAMargin, 1);
 
             // intraday: 25% of 12600; IRA: 1.5 times the bond
             assertEquals(3150, span.getPerformanceBond(), 1e-9);
             assertEquals(4725, span.getMargin(), 1e-9);
+            // the IRA rate is not for a margin account
+            assertEquals(3150, span(TradingFundsType.Margin, 1).getMargin(), 1e-9);
         });
     }
 }

@@ -49,6 +49,7 @@ public class FuturesRule implements CacheableRule {
 		public abstract double calculate(double base, double change);
 	}
 
+	private String symbol;
 	private String commodityGroup;
 	private String combinedCommodity;
 	private double priceRange = Double.NaN;
@@ -66,12 +67,12 @@ public class FuturesRule implements CacheableRule {
 		return super.clone();
 	}
 
-	public String getCommodityGroup() {
-		return commodityGroup;
+	public String getSymbol() {
+		return symbol;
 	}
 
-	public void setCommodityGroup(String commodityGroup) {
-		this.commodityGroup = commodityGroup;
+	public String getCommodityGroup() {
+		return commodityGroup;
 	}
 
 	public String getCombinedCommodity() {
@@ -80,10 +81,6 @@ public class FuturesRule implements CacheableRule {
 
 	public double getPriceRange() {
 		return priceRange;
-	}
-
-	public void setPriceRange(double priceRange) {
-		this.priceRange = priceRange;
 	}
 
 	public QuotationMethod getPriceRangeQuotationMethod() {
@@ -100,10 +97,6 @@ public class FuturesRule implements CacheableRule {
 
 	public double getShortOptionMinimum() {
 		return shortOptionMinimum;
-	}
-
-	public void setShortOptionMinimum(double shortOptionMinimum) {
-		this.shortOptionMinimum = shortOptionMinimum;
 	}
 
 	public SOMCalcMethod getSomCalcMethod() {

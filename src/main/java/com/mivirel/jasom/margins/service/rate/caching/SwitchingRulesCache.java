@@ -39,6 +39,7 @@ public class SwitchingRulesCache implements RulesCache {
     private static final String DEFAULT_CONCENTRATION_RULES_FILENAME = "concentrations-defaults.xml";
     private static final String DEFAULT_OVERRIDE_RULES_FILENAME = "overrides-defaults.xml";
     private static final String DEFAULT_PM_RULE_FILENAME = "pmrule-defaults.xml";
+    private static final String DEFAULT_FUTURES_RULES_FILENAME = "futuresrules-defaults.xml";
 
     private static final String CONFIG_DIR_LOCATION = "resources/deployable";
     private static final String DIR_SEPARATOR = "/";
@@ -95,6 +96,7 @@ public class SwitchingRulesCache implements RulesCache {
             getDefaultConcentrations(cache);
             getDefaultOverrideRules(cache);
             getDefaultPMRule(cache);
+            getDefaultFuturesRules(cache);
         } catch (IOException e) {
             log.info("Error occurred during the loading of Default Values " + e.getMessage());
         }
@@ -252,6 +254,30 @@ public class SwitchingRulesCache implements RulesCache {
 
         InputStream f = SwitchingRulesCache.class.getClassLoader().getResourceAsStream(CONFIG_DIR_LOCATION + DIR_SEPARATOR + DEFAULT_PM_RULE_FILENAME);
         cache.put(MapRulesCache.CacheGroupPrefix.PMRULE, null, null, (PMRule) xs.fromXML(f));
+
+        f.close();
+    }
+
+    /**
+     * Fetches the default futures rules, keyed by root symbol as getFuturesRule reads them, from a XML file.
+     */
+    @SuppressWarnings("unchecked")
+    private void getDefaultFuturesRules(MapRulesCache cache) throws IOException {
+        final XStream xs = new XStream(new DomDriver());
+        xs.addPermission(NoTypePermission.NONE);
+        xs.addPermission(NullPermission.NULL);
+        xs.addPermission(PrimitiveTypePermission.PRIMITIVES);
+        xs.allowTypeHierarchy(Collection.class);
+        xs.allowTypes(new Class[]{FuturesRule.class});
+        xs.alias("futuresrules", List.class);
+        xs.alias("rule", FuturesRule.class);
+
+        InputStream f = SwitchingRulesCache.class.getClassLoader().getResourceAsStream(CONFIG_DIR_LOCATION + DIR_SEPARATOR + DEFAULT_FUTURES_RULES_FILENAME);
+        List<FuturesRule> defaultFuturesRules = (List<FuturesRule>) xs.fromXML(f);
+
+        for (FuturesRule rule : defaultFuturesRules) {
+            cache.put(MapRulesCache.CacheGroupPrefix.FUTURES, null, rule.getSymbol(), rule);
+        }
 
         f.close();
     }

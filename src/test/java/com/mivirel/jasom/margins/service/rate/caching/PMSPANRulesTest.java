@@ -44,11 +44,6 @@ class PMSPANRulesTest {
             }
 
             @Override
-            public FuturesRule getFuturesRule(String symbol) {
-                return (FuturesRule) rules.get("FUT/" + symbol);
-            }
-
-            @Override
             public FuturesSpecialRule getFuturesSpecialRule(FuturesSpecialRule.FuturesSpecialRuleType futuresType,
                     SpecialRule.SpecialRuleType type, String id, String symbol) {
                 return (FuturesSpecialRule) rules.get(futuresType + "/" + type + id + "/" + symbol);
@@ -111,12 +106,7 @@ class PMSPANRulesTest {
     }
 
     @Test
-    void spanRequirementTakesTheFuturesRuleOfTheRootSymbol() {
-        FuturesRule rule = new FuturesRule();
-        rule.setCommodityGroup("EQ");
-        rule.setPriceRange(12000);
-        rule.setShortOptionMinimum(300);
-        rules.put("FUT/ES", rule);
+    void spanRequirementTakesTheFuturesRuleOfTheRootSymbol() { // the shipped ES rule
         FuturesSpecialRule intraday = new FuturesSpecialRule();
         intraday.setRate(0.25);
         rules.put("INTRADAY/CUSIP/ES", intraday);
