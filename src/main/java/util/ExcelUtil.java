@@ -91,6 +91,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
@@ -1070,13 +1071,13 @@ public class ExcelUtil {
 	}
 
 	/**
-	 * Never returns null: a missing or non-date cell yields the current time. Milliseconds are
+	 * Never returns null: a missing, blank or non-date cell yields the current time. Milliseconds are
 	 * cleared only when a date was read.
 	 */
 	private static Calendar getCellDateValue(Row row, int cell) {
 		Calendar instance = Calendar.getInstance();
 		Cell theCell = row == null ? null : row.getCell(cell); 
-		if (theCell != null) {
+		if (theCell != null && theCell.getCellType() != CellType.BLANK) {
 			try {
 				instance.setTime(theCell.getDateCellValue());
 				instance.set(Calendar.MILLISECOND, 0);
@@ -3184,6 +3185,8 @@ public class ExcelUtil {
                 setCellValue(theRow, 4, sTransaction.isRegulatoryDayTradeEffect());
                 setCellValue(theRow, 5, sTransaction.isSMAExempt());
                 setCellValue(theRow, 6, sTransaction.getTransactionPrice());
+                // read back as net = principal - commission
+                setCellValue(theRow, 7, DoubleMath.add(sTransaction.getNetAmount(), sTransaction.getCommissionFees()));
                 setCellValue(theRow, 11, sTransaction.isOutGoing());
                 setCellValue(theRow, 12, sTransaction.getFromLocation());
                 setCellValue(theRow, 13, sTransaction.getToLocation());

@@ -124,6 +124,10 @@ class ExcelUtilTest {
         assertEquals(-5005, stock.getNetAmount());
         assertEquals(Position.LongShort.Long, stock.getPosition().getLongShortIndicator());
         assertEquals("IBM-C130", ((MarginRateRequest) request("rate.xls")).getSecurity().getCusip());
+
+        Workbook blankDate = book("margin.xls"); // a blank request date cell
+        blankDate.getSheet("Balance").getRow(1).createCell(15);
+        assertNotNull(ExcelUtil.populateRequest(blankDate, null).getRequestDate());
     }
 
     @Test
@@ -203,17 +207,24 @@ class ExcelUtilTest {
                 expiration.get(Calendar.MONTH), expiration.get(Calendar.DAY_OF_MONTH)));
     }
 
+    private static MarginRequest readBack(MarginResult result, Map<AssertValue, List<Double>> expected) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ExcelUtil.populateInputWorkbook(result).write(bytes);
+        return (MarginRequest) ExcelUtil.populateRequest(ExcelUtil.readFile(bytes.toByteArray()), expected);
+    }
+
     @Test
     void inputWorkbookOfAResultReadsBackToTheSameAccount() throws IOException {
         MarginResult result = result("margin.xls");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ExcelUtil.populateInputWorkbook(result).write(bytes);
         Map<AssertValue, List<Double>> expected = new EnumMap<>(AssertValue.class);
-        MarginRequest back = (MarginRequest) ExcelUtil.populateRequest(ExcelUtil.readFile(bytes.toByteArray()), expected);
+        MarginRequest back = readBack(result, expected);
         assertEquals(describe(result.getCurrentAccount()), describe(back.getAccount()));
         // the result's balances come back as the expected values: equity = cash 10000 + 100 IBM at 120
         // (options carry no margin value), and the buy of 50 at 118 swaps 5900 cash for stock
         assertEquals(List.of(22000.0, 22000.0), expected.get(AssertValue.Equity));
+        // a stock transaction's principal -5000 is written back, so it re-reads to the same net
+        StockTransaction stock = (StockTransaction) ((MarginTransactionRequest) readBack(result("stock.xls"), null)).getTransaction();
+        assertEquals(-5005, stock.getNetAmount());
     }
 
     @Test
