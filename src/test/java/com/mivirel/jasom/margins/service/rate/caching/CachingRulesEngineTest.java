@@ -42,8 +42,8 @@ class CachingRulesEngineTest {
         db.insert("Margin.SRORules", "SROSTANDARDREQ", 0.20);
         db.insert("Margin.MarginProcessRules", "FIRMID", (Object) null);
         db.insert("Margin.MarginProcessRules", "FIRMID,MAINTLONGRATE", "104", 0.35);
-        db.insert("Margin.HouseRules", "HOUSERULESTYPE,ISCURRENCY,MINIMUM,MAXIMUM,RATE", "LONGEQUITY", true, 0, 10, 3.0);
-        db.insert("Margin.HouseRules", "HOUSERULESTYPE,MINIMUM,RATE", "LONGEQUITY", 10, 0.30);
+        db.insert("Margin.HouseRules", "FIRMID,HOUSERULESTYPE,ISCURRENCY,MINIMUM,MAXIMUM,RATE", "104", "LONGEQUITY", true, 0, 10, 3.0);
+        db.insert("Margin.HouseRules", "FIRMID,HOUSERULESTYPE,MINIMUM,RATE", "104", "LONGEQUITY", 10, 0.30);
         db.insert("Margin.OverrideRules", "CUSIP,MINIMUM,MAXIMUM,RATE", "OVR", 0, 20, 0.90);
         db.insert("Margin.SpecialRules", SPECIAL, "REGT ACCT/CUSIP", "123456789", "OVR", null, null, 0.60, null, null);
         db.insert("Margin.SpecialRules", SPECIAL, "REGT ACCT/CUSIP", "123456789", "SPC", null, null, 0.40, 0.70, null);
@@ -142,10 +142,10 @@ class CachingRulesEngineTest {
         engine.setRates(cheap, null);
         assertEquals(List.of(RuleType.House, 3.0, true), rule(cheap.getMaintRequirement()));
         assertEquals(0.60, cheap.getMaintRequirement().getNormalRate(), 1e-12);
-        // a short stock has no house rule here: the regulatory short rate 30%
+        // the SRO rate of a short stock: the regulatory short rate 30%
         Position shortStock = position(account, "HSE", 50, false);
         engine.setRates(shortStock, null);
-        assertEquals(List.of(RuleType.MarginProcessing, 0.30, false), rule(shortStock.getMaintRequirement()));
+        assertEquals(List.of(RuleType.MarginProcessing, 0.30, false), rule(shortStock.getSRORequirement()));
     }
 
     @Test

@@ -5,19 +5,45 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivirel.jasom.margins.service.MarginService;
+import com.mivirel.jasom.margins.service.domain.Account;
+import com.mivirel.jasom.margins.service.domain.AccountBalance;
+import com.mivirel.jasom.margins.service.domain.Equity;
+import com.mivirel.jasom.margins.service.domain.MarginBalanceRequest;
+import com.mivirel.jasom.margins.service.domain.MarginRateRequest;
+import com.mivirel.jasom.margins.service.domain.MarginRateResult;
+import com.mivirel.jasom.margins.service.domain.MarginRequest.Pricing;
+import com.mivirel.jasom.margins.service.domain.MarginResult;
+import com.mivirel.jasom.margins.service.domain.Requirement.RuleType;
+import com.mivirel.jasom.margins.service.domain.SubAccount.SubAccountType;
 import com.mivirel.jasom.margins.service.rate.caching.HouseRule.SecurityType;
 import com.mivirel.jasom.margins.service.rate.caching.MarginsProcessingRule.MarginsProcessingRuleType;
 import com.mivirel.jasom.margins.service.rate.caching.SRORule.SRORuleType;
 import com.mivirel.jasom.margins.service.rate.caching.SpecialRule.SpecialRuleType;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
+import util.MarginUtil;
 
 class RulesLoadTest {
 
     static final String TEN_MOVES = "-0.15,-0.12,-0.09,-0.06,-0.03,0.03,0.06,0.09,0.12,0.15";
 
+    /** Maintenance, Reg T and SRO of long 100 @ 40 and 100 @ 20, and the rate of long stock. */
+    private static List<Object> requests() {
+        Account account = MarginUtil.buildAccount();
+        for (double price : new double[] { 40, 20 })
+            account.addPosition(MarginUtil.buildPosition(SubAccountType.Margin, MarginUtil.buildSecurity(new Equity(), "S" + price, price), 100, true));
+        AccountBalance balance = ((MarginResult) MarginService.processRequest(new MarginBalanceRequest(account, false, Pricing.PreviousDay)))
+                .getCurrentAccount().getAccountBalance();
+        MarginRateResult rate = (MarginRateResult) MarginService.processRequest(
+                new MarginRateRequest(MarginUtil.buildAccount(), MarginUtil.buildSecurity(new Equity(), "S", 40)));
+        return Arrays.asList(balance.getMaintenanceRequirementAmount(), balance.getRegTRequirementAmount(),
+                balance.getSRORequirementAmount(), rate.getType(), rate.getRate());
+    }
+
     @Test
-    void defaultsServeWithoutDataSource() {
+    void defaultsServeWithoutDataSourceAndFromTheDatabaseAsShipped() throws Exception {
         SwitchingRulesCache cache = new SwitchingRulesCache();
         cache.update();
         // the XML files of resources/deployable; short stock at 3 is in the 100% band (2.50-5)
@@ -28,6 +54,13 @@ class RulesLoadTest {
         assertFalse(band.isCurrency());
         assertEquals(0.70, cache.getConcentrationDefaults().getUprPercentage());
         assertNull(cache.getOverrideRule("C1"));
+        // the house 25% of long stock, Reg T 50%, the regulatory 25%; the same from the database as .ci/db.sh loads it
+        List<Object> expected = List.of(1500.0, 3000.0, 1500.0, RuleType.House, 0.25);
+        assertEquals(expected, requests());
+        try (RulesDb db = new RulesDb()) {
+            db.install();
+            assertEquals(expected, requests());
+        }
     }
 
     @Test
@@ -37,8 +70,8 @@ class RulesLoadTest {
                     0.2, 0.4, 0.6, 0.35, 0.45, 0.55);
             long sro = db.insert("Margin.SRORules", "SROSTANDARDREQ", 0.25);
             db.insert("Margin.MarginProcessRules", "FIRMID,MAINTLONGRATE", "104", 0.35);
-            db.insert("Margin.HouseRules", "HOUSERULESTYPE,ISCURRENCY,MINIMUM,MAXIMUM,RATE", "LONGEQUITY", true, 0, 10, 3.0);
-            db.insert("Margin.HouseRules", "HOUSERULESTYPE,MINIMUM,RATE", "LONGEQUITY", 10, 0.30);
+            db.insert("Margin.HouseRules", "FIRMID,HOUSERULESTYPE,ISCURRENCY,MINIMUM,MAXIMUM,RATE", "104", "LONGEQUITY", true, 0, 10, 3.0);
+            db.insert("Margin.HouseRules", "FIRMID,HOUSERULESTYPE,MINIMUM,RATE", "104", "LONGEQUITY", 10, 0.30);
             db.insert("Margin.OverrideRules", "CUSIP,ISCURRENCY,MINIMUM,RATE", "C2", true, 0, 4.0);
             db.insert("Margin.PMSpecialRules", "ruleType,SPECIALRULESTYPE,AccountID,riskArray,`Add-OnRequirementPercent`",
                     0, "PM ACCT", 1234, TEN_MOVES, 0.05);
@@ -49,10 +82,8 @@ class RulesLoadTest {
 
             assertEquals(0.25, rules.getSRORule(SRORuleType.SROSTANDARDREQ).getRate());
             assertEquals(0.35, rules.getMarginsProcessingRule(MarginsProcessingRuleType.MAINTLONGRATE, "104").getRate());
-            // a loaded database replaces the defaults: no firm-less row, no firm-less rule
-            assertNull(rules.getMarginsProcessingRule(MarginsProcessingRuleType.MAINTLONGRATE, null));
             assertEquals(0.6, rules.getConcentrationDefaults().getUprPercentage());
-            HouseRule house = rules.getHouseRule(SecurityType.LONGEQUITY, null);
+            HouseRule house = rules.getHouseRule(SecurityType.LONGEQUITY, "104");
             assertTrue(house.getPart(5).isCurrency());
             assertEquals(3.0, house.getPart(5).getRate());
             assertEquals(0.30, house.getPart(500).getRate()); // NULL maximum: open above
@@ -67,7 +98,7 @@ class RulesLoadTest {
             db.killDataSourceConnection();
             cache.update(); // fails: the rules in use stay
             assertEquals(0.25, cache.getSRORule(SRORuleType.SROSTANDARDREQ).getRate());
-            assertEquals(3.0, cache.getHouseRule(SecurityType.LONGEQUITY, null).getPart(5).getRate());
+            assertEquals(3.0, cache.getHouseRule(SecurityType.LONGEQUITY, "104").getPart(5).getRate());
             cache.update(); // reconnects
             assertEquals(0.30, cache.getSRORule(SRORuleType.SROSTANDARDREQ).getRate());
         }
@@ -87,9 +118,8 @@ class RulesLoadTest {
             assertEquals(0.31, cache.getSpecialRule(SpecialRuleType.BRANCH, "111", null).getRate());
             SpecialRule firm = cache.getSpecialRule(SpecialRuleType.FIRM_CUSIP, "104", "C1");
             assertTrue(firm.isIgnoreConcentration());
-            // no concentration row: the tiers fall back to the rule's own rate, and there are no defaults
-            assertEquals(0.32, firm.getUpperRate());
-            assertNull(cache.getConcentrationDefaults());
+            // the tiers are at least the default concentration rates: max(0.32, 0.50)
+            assertEquals(0.50, firm.getUpperRate());
             assertEquals(0.34, cache.getSpecialRule(SpecialRuleType.EPR_CUSIP, null, "C1").getRate());
             // an unknown type with an account and no cusip is an account rule
             assertEquals(0.35, cache.getSpecialRule(SpecialRuleType.ACCT, "A1", null).getRate());
