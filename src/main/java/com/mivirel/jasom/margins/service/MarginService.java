@@ -13,6 +13,7 @@ import com.mivirel.jasom.margins.service.domain.MarginResult;
 import com.mivirel.jasom.margins.service.domain.MarginTransactionRequest;
 import com.mivirel.jasom.margins.service.domain.MarginTransactionUpdateRequest;
 import com.mivirel.jasom.margins.service.domain.StockTransaction;
+import com.mivirel.jasom.margins.service.matching.StrategyGroupSet;
 import com.mivirel.jasom.margins.service.sequencer.stations.RateStation;
 import com.mivirel.jasom.margins.service.sequencer.workflow.BalanceRequest;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
@@ -39,8 +40,9 @@ public class MarginService {
         if (request instanceof MarginTransactionUpdateRequest) {
             MarginTransactionUpdateRequest updateRequest = (MarginTransactionUpdateRequest) request;
             MarginResult result = updateRequest.getResult();
-            // the transaction is applied again to a fresh projection of the current account
+            // the transaction is applied again to a fresh projection of the current account and its strategies
             result.setProjectedAccount((Account) result.getCurrentAccount().clone());
+            result.setProjectedMatches((StrategyGroupSet) result.getCurrentMatches());
             boolean isMargin = result.getCurrentAccount().isMarginAccount();
             Workflow workflow = result.getTransaction() instanceof StockTransaction
                     ? (isMargin ? new UpdateStockTransactionMarginAccountRequest(updateRequest)

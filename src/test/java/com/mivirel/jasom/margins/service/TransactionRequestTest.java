@@ -275,6 +275,20 @@ class TransactionRequestTest {
                 .collect(Collectors.toList()));
         assertEquals(240, other.getEffect().getDeltaLongMarketValue(), E);
         assertEquals(120, other.getEffect().getDeltaRegT(), E);
+
+        // after a cash receipt of 1000 the sell of 50 of 100 held releases what a balance request gives it: 50% of 50 x 25
+        Account held = holding(stock(25), 1000);
+        Order sell = MarginUtil.buildOrder(4, MarginUtil.buildOrderPart(SubAccountType.Margin,
+                held.getPositions().get(0).getSecurity(), 50, false));
+        held.addOrder(sell);
+        CashTransaction receipt = MarginUtil.buildCashTransaction(SubAccountType.Margin, 1000);
+        receipt.setTransactionType(TransactionType.CashReceipt);
+        result = process(held, receipt);
+        MarginService.processRequest(new MarginTransactionUpdateRequest(result));
+        assertEquals(-625, sell.getEffect().getDeltaRegT(), E);
+        AccountBalance projected = result.getProjectedAccount().getAccountBalance();
+        assertEquals(1250 - 625, projected.getRegTRequirementAmount(), E);
+        assertEquals(1000 + 1000 + 625, projected.getSmaAmount(), E);
     }
 
     // Job 8: advisor
