@@ -289,6 +289,15 @@ class TransactionRequestTest {
         AccountBalance projected = result.getProjectedAccount().getAccountBalance();
         assertEquals(1250 - 625, projected.getRegTRequirementAmount(), E);
         assertEquals(1000 + 1000 + 625, projected.getSmaAmount(), E);
+        // so does a cash account's sell of 10 of 100 at 10
+        held = cashAccount();
+        held.addPosition(MarginUtil.buildPosition(SubAccountType.Cash, stock(10), 100, true));
+        sell = MarginUtil.buildOrder(5, MarginUtil.buildOrderPart(SubAccountType.Cash, held.getPositions().get(0).getSecurity(), 10, false));
+        held.addOrder(sell);
+        receipt = MarginUtil.buildCashTransaction(SubAccountType.Cash, 1000);
+        receipt.setTransactionType(TransactionType.CashReceipt);
+        MarginService.processRequest(new MarginTransactionUpdateRequest(process(held, receipt)));
+        assertEquals(-50, sell.getEffect().getDeltaRegT(), E);
     }
 
     // Job 8: advisor

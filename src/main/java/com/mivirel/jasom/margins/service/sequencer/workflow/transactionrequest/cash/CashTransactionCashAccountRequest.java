@@ -11,6 +11,7 @@ import com.mivirel.jasom.margins.service.sequencer.stations.EffectCalculationSta
 import com.mivirel.jasom.margins.service.sequencer.stations.InitializationStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.MatchingStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.PricingStation;
+import com.mivirel.jasom.margins.service.sequencer.stations.RateStation;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
 
 /**
@@ -28,11 +29,12 @@ public class CashTransactionCashAccountRequest extends Workflow {
         addStation(new DefaultValueStation(result));
         addStation(new PricingStation(result));
         // The cast fails during init() if the request is not a MarginTransactionRequest. Full
-        // processing runs concentration, matching and rollup once with true before CashEffect and
+        // processing runs concentration, rates, matching and rollup once with true before CashEffect and
         // once with false after it, then effect calculation.
         if(((MarginTransactionRequest) request).getMarginProcessingLevel().isFullProcessing())
         {
             addStation(new ConcentrationStation(result, true));
+            addStation(new RateStation(result, true));
             addStation(new MatchingStation(result, true));
             addStation(new AccountRollupStation(result, true));
         }
@@ -41,6 +43,7 @@ public class CashTransactionCashAccountRequest extends Workflow {
         if(((MarginTransactionRequest) request).getMarginProcessingLevel().isFullProcessing())
         {
             addStation(new ConcentrationStation(result, false));
+            addStation(new RateStation(result, false));
             addStation(new MatchingStation(result, false));
             addStation(new AccountRollupStation(result, false));
             addStation(new EffectCalculationStation(result));

@@ -12,11 +12,12 @@ import com.mivirel.jasom.margins.service.sequencer.stations.InitializationStatio
 import com.mivirel.jasom.margins.service.sequencer.stations.MatchingStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.PricingStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.QuantityAdjustStation;
+import com.mivirel.jasom.margins.service.sequencer.stations.RateStation;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
 
 /**
  * This is the cash-transaction workflow plus QuantityAdjustStation. With full processing,
- * concentration, matching and rollup run with true before the cash and quantity effects and with
+ * concentration, rates, matching and rollup run with true before the cash and quantity effects and with
  * false after them.
  */
 public class StockTransactionCashAccountRequest extends Workflow {
@@ -33,6 +34,7 @@ public class StockTransactionCashAccountRequest extends Workflow {
         if(((MarginTransactionRequest) request).getMarginProcessingLevel().isFullProcessing())
         {
             addStation(new ConcentrationStation(result, true));
+            addStation(new RateStation(result, true));
             addStation(new MatchingStation(result, true));
             addStation(new AccountRollupStation(result, true));
         }
@@ -43,6 +45,7 @@ public class StockTransactionCashAccountRequest extends Workflow {
         if(((MarginTransactionRequest) request).getMarginProcessingLevel().isFullProcessing())
         {
             addStation(new ConcentrationStation(result, false));
+            addStation(new RateStation(result, false));
             addStation(new MatchingStation(result, false));
             addStation(new AccountRollupStation(result, false));
             addStation(new EffectCalculationStation(result));

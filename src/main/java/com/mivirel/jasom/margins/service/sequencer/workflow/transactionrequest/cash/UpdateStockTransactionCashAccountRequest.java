@@ -10,12 +10,13 @@ import com.mivirel.jasom.margins.service.sequencer.stations.EffectCalculationSta
 import com.mivirel.jasom.margins.service.sequencer.stations.FlattenCreationStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.OrderEffect;
 import com.mivirel.jasom.margins.service.sequencer.stations.QuantityAdjustStation;
+import com.mivirel.jasom.margins.service.sequencer.stations.RateStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.UpdateAccountStation;
 import com.mivirel.jasom.margins.service.sequencer.stations.UpdateMatchingStation;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
 
 /**
- * A stock update runs the quantity adjustment, then a single pass of concentration, update
+ * A stock update runs the quantity adjustment, then a single pass of concentration, rates, update
  * matching and rollup, before updating the account.
  */
 public class UpdateStockTransactionCashAccountRequest extends Workflow
@@ -36,6 +37,7 @@ public class UpdateStockTransactionCashAccountRequest extends Workflow
 		// This must run before UpdateMatchingStation so the merged position is matched.
 		addStation(new QuantityAdjustStation(result));
 		addStation(new ConcentrationStation(result, false));
+		addStation(new RateStation(result, false));
 		addStation(new UpdateMatchingStation(result));
 		addStation(new AccountRollupStation(result, false));
 		addStation(new EffectCalculationStation(result));
