@@ -2,8 +2,6 @@ package com.mivirel.jasom.margins.service.domain;
 
 import com.mivirel.jasom.margins.service.calculator.DTBPCalculator;
 import com.mivirel.jasom.margins.service.calculator.DoubleMath;
-import com.mivirel.jasom.margins.service.calculator.cash.BaseCashCalculator;
-import com.mivirel.jasom.margins.service.calculator.cash.factory.CashCalculatorFactoryBuilder;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
 import com.mivirel.jasom.margins.service.sequencer.workflow.transactionrequest.cash.CashTransactionCashAccountRequest;
 import com.mivirel.jasom.margins.service.sequencer.workflow.transactionrequest.margin.CashTransactionMarginAccountRequest;
@@ -63,15 +61,7 @@ public class CashTransaction extends PostableTransaction {
 	@Override
 	public void cashEffect(Account account) {
 		
-		Effect effect = getEffect();
-		// The calculator is chosen from both the account and this transaction. It must run before
-		// its cash, CAT and CAW effects are read.
-		BaseCashCalculator cashCalc = CashCalculatorFactoryBuilder.getInstance(account, this);
-		cashCalc.execute();
-		
-		effect.setDeltaTotalCash(cashCalc.getCashEffect());
-		effect.setDeltaCashAvailableForTradingWithMMF(cashCalc.getCATEffect());
-		effect.setDeltaCashAvailableForWithdrawalWithMMF(cashCalc.getCAWEffect());
+		super.cashEffect(account);
 		
 		// Only positive principal on receipt types adds to the account's cash receipts.
 		// Withdrawals never reduce that tally.

@@ -2,8 +2,6 @@ package com.mivirel.jasom.margins.service.domain;
 
 import com.mivirel.jasom.margins.service.calculator.DTBPCalculator;
 import com.mivirel.jasom.margins.service.calculator.DoubleMath;
-import com.mivirel.jasom.margins.service.calculator.cash.BaseCashCalculator;
-import com.mivirel.jasom.margins.service.calculator.cash.factory.CashCalculatorFactoryBuilder;
 import com.mivirel.jasom.margins.service.sequencer.workflow.Workflow;
 import com.mivirel.jasom.margins.service.sequencer.workflow.transactionrequest.cash.StockTransactionCashAccountRequest;
 import com.mivirel.jasom.margins.service.sequencer.workflow.transactionrequest.margin.StockTransactionMarginAccountRequest;
@@ -34,17 +32,6 @@ public class StockTransaction extends PostableTransaction {
     @Override
     public void setPricing(MarginResult marginResult, boolean transactionRelated) {
         position.setPricing(marginResult, transactionRelated);
-    }
-
-    @Override
-    public void cashEffect(Account account) {
-        Effect effect = getEffect();
-        BaseCashCalculator cashCalc = CashCalculatorFactoryBuilder.getInstance(account, this);
-        cashCalc.execute();
-
-        effect.setDeltaTotalCash(cashCalc.getCashEffect());
-        effect.setDeltaCashAvailableForTradingWithMMF(cashCalc.getCATEffect());
-        effect.setDeltaCashAvailableForWithdrawalWithMMF(cashCalc.getCAWEffect());
     }
 
     /**
