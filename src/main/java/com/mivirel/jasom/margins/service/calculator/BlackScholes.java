@@ -171,10 +171,14 @@ public class BlackScholes {
 		double iv=ov;
 		for (int i = 0; i < MAXITER; i++) {
 			iv = ov - (putPrice(S, X, R, T, ov, Q) - C) / vega(S, X, R, T, ov, Q);
-			if (Math.abs(iv - ov) <= TOL) {
-				break;
+			if (Double.isInfinite(iv) || Double.isNaN(iv)) {
+				iv= 0.01;
+			} else {
+				if (Math.abs(iv - ov) <= TOL) {
+					break;
+				}
+				ov = iv;
 			}
-			ov = iv;
 		}
 		return iv;
 	}
