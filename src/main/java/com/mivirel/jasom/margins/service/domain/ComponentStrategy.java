@@ -33,7 +33,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
     private Requirement cashRequirement;
 
     /**
-     * Lazy caches, filled on first read. totalUnderlyingUnit is cleared by setQuantity;
+     * Lazy caches, filled on first read. totalUnderlyingUnit is cleared by setQuantity and setRatio;
      * componentStrike is cleared by setItem and setUnderlyingSecurity.
      */
     private double totalUnderlyingUnit = Double.NaN;
@@ -95,6 +95,7 @@ public class ComponentStrategy implements RequirementHolder, Rollupable, Cloneab
      */
     public void setRatio(double qfactor) {
         this.ratio = qfactor;
+        this.totalUnderlyingUnit = Double.NaN;
     }
 
     /**
