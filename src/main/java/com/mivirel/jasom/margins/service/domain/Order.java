@@ -391,7 +391,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 
 	/**
 	 * Orders without an entry time sort after those with one, then by id with nulls last. Distinct
-	 * orders never compare equal, and a full tie yields -1.
+	 * orders with a full tie are ordered by identity hash code.
 	 */
 	public int compareTo(Order o){
 		if (o==this)
@@ -426,7 +426,7 @@ public class Order implements java.lang.Cloneable, java.lang.Comparable<Order>, 
 		}
 
 		if (result==0) {
-			result=-1;
+			result=Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
 		}
 
 		return result;
