@@ -167,7 +167,7 @@ public abstract class Strategy implements RequirementHolder, Cloneable {
      * Whole units, so a fractional leftover is not matchable.
      */
     public int getMatchableUnit() {
-        return (int) Math.rint(getTotalUnderlyingUnit());
+        return (int) Math.floor(DoubleMath.round(getTotalUnderlyingUnit(), 3));
     }
 
     /**
