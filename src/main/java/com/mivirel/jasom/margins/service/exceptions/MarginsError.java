@@ -80,7 +80,9 @@ public class MarginsError {
 
 		
 	public static String getCurrentDateTimeString() {  
-	return DATE_FORMAT.format(new Date());  
+	synchronized (DATE_FORMAT) {
+		return DATE_FORMAT.format(new Date());
+	}
 	
 	}
 
