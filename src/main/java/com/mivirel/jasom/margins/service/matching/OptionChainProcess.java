@@ -529,6 +529,8 @@ public class OptionChainProcess {
             // The replaced units leave the head and the same units of the candidate join the tail.
             shortOptionChain.removeFirst(replaceQuantity);
             shortOptionChain.addLastOption(replaceQuantity);
+            longOptionChain.clearAtRecordedLocation();
+            shortOptionChain.clearAtRecordedLocation();
 
             storeShortOption(nakedList, toBeReplaced.strategy, isPut, 
                     replaceQuantity, equity);
