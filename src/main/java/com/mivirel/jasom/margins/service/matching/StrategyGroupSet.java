@@ -5,6 +5,7 @@ import com.mivirel.jasom.margins.service.domain.Strategy;
 import com.mivirel.jasom.margins.service.matching.strategy.Naked;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ForwardingMultimap;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 
 import java.util.Collection;
@@ -95,11 +96,11 @@ public class StrategyGroupSet extends ForwardingMultimap<String, Strategy> imple
 	}
 
 	public Object[] toArray() {
-		return values().toArray();
+		return Lists.newArrayList(iterator()).toArray();
 	}
 
 	public <T> T[] toArray(T[] a) {
-		return values().toArray(a);
+		return Lists.newArrayList(iterator()).toArray(a);
 	}
 	
 	public void addByCusip(String cusip, List<Strategy> list) {
