@@ -760,7 +760,7 @@ public class StrategyList {
 	}
 	
 	public Collection<Strategy> getOriginalList() {
-		return filteredList;
+		return originalList;
 	}
 
 	public void addStrategyToSpreadList(Strategy strategy) {
