@@ -36,7 +36,7 @@ public abstract class AbstractCalendarStrategyFactory extends AbstractStrategyFa
         }
         if (getTotalUnderlyingUnit(strategy) > 0
                 && hierarchy.isAllowedType(matchTypes.subList(1, matchTypes.size()), strategies.isFRO())) {
-            result = factories.get(1).getFactory().findStrategies(strategies, hierarchy, checkNakedException, strategy);
+            result |= factories.get(1).getFactory().findStrategies(strategies, hierarchy, checkNakedException, strategy);
         }
         return result;
     }
