@@ -78,6 +78,13 @@ class PortfolioMarginTest {
         // 00999 adds class group requirements: ABC -15% of 20 = -3.001 x 100
         assertEquals(300.1, order.getEffect().getDeltaPMRequirement(), 1e-9);
         assertEquals(-300.1, order.getEffect().getDeltaAvailableFunds(), 1e-9);
+        // an order in two class groups takes both groups' requirements from its available funds
+        Order pair = MarginUtil.buildOrder(2, MarginUtil.buildOrderPart(SubAccountType.Margin, MarginUtil.buildSecurity(new Equity(), "DEF", 18.25), 100, true),
+                MarginUtil.buildOrderPart(SubAccountType.Margin, MarginUtil.buildSecurity(new Equity(), "GHI", 18.25), 100, true));
+        account.addOrder(pair);
+        balance(account, true, Pricing.PreviousDay, null, Double.NaN);
+        assertEquals(600.2, pair.getEffect().getDeltaPMRequirement(), 1e-9);
+        assertEquals(-600.2, pair.getEffect().getDeltaAvailableFunds(), 1e-9);
     }
 
     @Test

@@ -352,7 +352,7 @@ public class PMMarginingProcessor implements MarginingProcessor {
 		effect.setDeltaPMRequirement(rbRequirement + (Double.isNaN(effect.getDeltaPMRequirement())? 0d:effect.getDeltaPMRequirement()));
 
 		// The same available-funds delta is used for buying power with money market funds.
-		double af = effect.getDeltaEquity() - rbRequirement;
+		double af = effect.getDeltaEquity() - effect.getDeltaPMRequirement();
 		effect.setDeltaAvailableFunds(af);
 		effect.setDeltaBuyingPowerWithMMF(af);
 	}
