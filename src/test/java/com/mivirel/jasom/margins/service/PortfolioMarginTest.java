@@ -171,6 +171,18 @@ class PortfolioMarginTest {
         assertEquals(12600, span.getPerformanceBond(), 1e-9);
         assertEquals(12600, span.getMargin(), 1e-9);
         assertEquals(12600, order.getEffect().getDeltaSPANRequirement(), 1e-9);
+        // an order in two combined commodities takes both requirements from its available funds
+        Futures nq = (Futures) MarginUtil.buildSecurity(new Futures(), "NQH5", 15000);
+        nq.setSymbol("/NQH5");
+        nq.setContractUnits(20);
+        nq.setExpirationDateMillis(MarginUtil.buildCalendar(2));
+        Order pair = MarginUtil.buildOrder(2, MarginUtil.buildOrderPart(SubAccountType.Margin, es(), 1, true),
+                MarginUtil.buildOrderPart(SubAccountType.Margin, nq, 1, true));
+        account.addOrder(pair);
+        balance(account, true, Pricing.PreviousDay, null, Double.NaN);
+        // NQ: 3 x 16000 x 0.35
+        assertEquals(12600 + 16800, pair.getEffect().getDeltaSPANRequirement(), 1e-9);
+        assertEquals(-29400, pair.getEffect().getDeltaAvailableFunds(), 1e-9);
         // a short contract loses as much on the extreme up move
         assertEquals(12600, span(TradingFundsType.Margin, -1).getMargin(), 1e-9);
     }

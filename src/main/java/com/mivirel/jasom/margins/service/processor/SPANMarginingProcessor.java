@@ -325,7 +325,7 @@ public class SPANMarginingProcessor implements MarginingProcessor {
 		// accumulates one requirement per commodity.
 		effect.setDeltaSPANRequirement(rbRequirement
 				+ (Double.isNaN(effect.getDeltaSPANRequirement()) ? 0 : effect.getDeltaSPANRequirement()));
-		double af = effect.getDeltaEquity() - rbRequirement;
+		double af = effect.getDeltaEquity() - effect.getDeltaSPANRequirement();
 		effect.setDeltaAvailableFunds(af);
 		effect.setDeltaBuyingPowerWithMMF(af);
 	}
