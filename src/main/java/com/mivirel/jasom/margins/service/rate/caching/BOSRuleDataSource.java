@@ -80,6 +80,8 @@ public class BOSRuleDataSource implements RuleDataSource {
 
     private ScheduledFuture<?> timeHandle;
 
+    private ScheduledExecutorService scheduler;
+
     private Connection conn;
 
     private final Map<String, CallableStatement> statementCache = new HashMap<String, CallableStatement>();
@@ -90,7 +92,7 @@ public class BOSRuleDataSource implements RuleDataSource {
         try {
             Class.forName(driver);
             // A daemon thread, so the refresh timer does not keep the JVM alive.
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
+            scheduler = Executors.newSingleThreadScheduledExecutor(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; });
             // The first refresh runs at once. Later runs start period milliseconds after the
             // previous one ends, so refreshes never overlap on the single scheduler thread. period
             // must be set before init. Caches that are not a SwitchingRulesCache are never
@@ -120,16 +122,22 @@ public class BOSRuleDataSource implements RuleDataSource {
 
     @Override
     public boolean stop() {
-        // close the connection
-        closeConnection();
-
         // cancel(true) interrupts a refresh that is in progress. When init never scheduled the
         // task, stop reports success.
-        return timeHandle == null ? true : timeHandle.cancel(true);
+        boolean cancelled = timeHandle == null ? true : timeHandle.cancel(true);
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
+
+        // close the connection
+        synchronized (this) {
+            closeConnection();
+        }
+        return cancelled;
     }
 
     @Override
-    public boolean update(RulesCache theCache) {
+    public synchronized boolean update(RulesCache theCache) {
 
         if (!(theCache instanceof SwitchingRulesCache)) {
             return false;
@@ -180,6 +188,11 @@ public class BOSRuleDataSource implements RuleDataSource {
             printSqlException(e);
             // Dropping the connection and its statements makes the next refresh reconnect and
             // re-prepare from scratch.
+            closeConnection();
+        }
+
+        if (timeHandle != null && timeHandle.isCancelled()) {
+            // stop has run, so release the connection this refresh may have opened
             closeConnection();
         }
 
@@ -537,7 +550,7 @@ public class BOSRuleDataSource implements RuleDataSource {
                         String securityCusip = results.getString("securityCUSIP");
                         // The rule is keyed by securityCUSIP when it differs from underlyingCUSIP,
                         // and only then is securityCusip set on the rule.
-                        if (!securityCusip.equals(results.getString("underlyingCUSIP"))) {
+                        if (securityCusip != null && !securityCusip.equals(results.getString("underlyingCUSIP"))) {
                             pmRule.setSecurityCusip(securityCusip);
                             cache.put(MapRulesCache.CacheGroupPrefix.PMRULE, null, securityCusip,
                                 pmRule);
