@@ -42,8 +42,15 @@ public class QuantityAdjustStation extends PortfolioEffect {
 
         // The original holding was removed in createAdjustedPosition(). The replacement is
         // initialized and priced against the projected account before it is added back.
-        adjustedPosition.initWithAccountValue(projectedAccount);
-        adjustedPosition.setPricing(marginResult,false);
+        try {
+            adjustedPosition.initWithAccountValue(projectedAccount);
+            adjustedPosition.setPricing(marginResult,false);
+        } catch (RuntimeException e) {
+            if (originalPosition != null) {
+                subAccount.addPosition(originalPosition);
+            }
+            throw e;
+        }
         subAccount.addPosition(adjustedPosition);
         stockTransaction.adjustCash(marginResult);
     }
@@ -78,16 +85,18 @@ public class QuantityAdjustStation extends PortfolioEffect {
 
                     // The transaction is pointed at Cash, with the adjusted quantity, only long
                     // enough to reuse createAdjustedPosition(). Its type and quantity are restored
-                    // below. An exception in between leaves them changed.
-                    transactionPosition.setSubAccount(SubAccount.SubAccountType.Cash);
-                    transactionPosition.setSecurityQuantity(adjustedPosition.getSecurityQuantity());
-                    Position theAdjustedPosition = createAdjustedPosition(transactionPosition,theOriginalPosition,cashSubAccount);
-                    theAdjustedPosition.initWithAccountValue(getMarginResult().getProjectedAccount());
-                    theAdjustedPosition.setPricing(getMarginResult(),false);
-                    cashSubAccount.addPosition(theAdjustedPosition);
-
-                    transactionPosition.setSubAccount  (transactionSubAccountType);
-                    transactionPosition.setSecurityQuantity(transactionQuantity);
+                    // below, also when an exception is thrown in between.
+                    try {
+                        transactionPosition.setSubAccount(SubAccount.SubAccountType.Cash);
+                        transactionPosition.setSecurityQuantity(adjustedPosition.getSecurityQuantity());
+                        Position theAdjustedPosition = createAdjustedPosition(transactionPosition,theOriginalPosition,cashSubAccount);
+                        theAdjustedPosition.initWithAccountValue(getMarginResult().getProjectedAccount());
+                        theAdjustedPosition.setPricing(getMarginResult(),false);
+                        cashSubAccount.addPosition(theAdjustedPosition);
+                    } finally {
+                        transactionPosition.setSubAccount  (transactionSubAccountType);
+                        transactionPosition.setSecurityQuantity(transactionQuantity);
+                    }
 
                     // Now manipulate the original position : switch the long short indicator and set quantity to zero so tha the position does not have
                     // any impact on the matching and on the rreqs
