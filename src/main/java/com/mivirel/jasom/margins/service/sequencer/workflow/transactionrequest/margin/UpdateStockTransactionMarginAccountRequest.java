@@ -42,7 +42,7 @@ public class UpdateStockTransactionMarginAccountRequest extends Workflow {
         addStation(new ConcentrationStation(result, false));
         addStation(new RateStation(result, false));
         addStation(new UpdateMatchingStation(result));
-        addStation(new PNRStation(result, true));
+        addStation(new PNRStation(result, false));
         addStation(new AccountRollupStation(result, false));
 
         addStation(new EffectCalculationStation(result));
