@@ -416,7 +416,7 @@ public class CombinedCommodity implements Cloneable {
             // Returns true at the first entry where usedForCredit and unallocated have opposite
             // signs, for example unallocated 5 and usedForCredit -2.
             if (unallocated * usedForCredit < 0.0
-                || (usedForCredit != 0.0 && (usedForCredit > unallocated) != (usedForCredit > 0.0))) {
+                || (usedForCredit != 0.0 && (usedForCredit > unallocated) == (usedForCredit > 0.0))) {
                 return true;
             }
         }
