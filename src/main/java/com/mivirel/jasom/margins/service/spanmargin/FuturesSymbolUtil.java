@@ -13,8 +13,7 @@ import java.util.regex.Pattern;
  */
 public final class FuturesSymbolUtil {
 	/**
-	 * Keyed by the matched code alone, such as "H5". A hit returns the first result computed,
-	 * whatever expiration is passed.
+	 * Keyed by the matched code, such as "H5", together with the expiration passed.
 	 */
 	private final static Cache<String, Long> cache = CacheBuilder.newBuilder().maximumSize(100).build();
 
@@ -59,7 +58,7 @@ public final class FuturesSymbolUtil {
 
 		if (matcher.find()) {
 			final String full = matcher.group(1);
-			Long result = cache.getIfPresent(full);
+			Long result = cache.getIfPresent(full + ":" + expiration);
 			if (result != null) {
 				return result.longValue();
 			}
@@ -88,7 +87,7 @@ public final class FuturesSymbolUtil {
 				// time zone.
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				result = calendar.getTimeInMillis();
-				cache.put(full, result);
+				cache.put(full + ":" + expiration, result);
 				return result.longValue();
 			} catch (final NumberFormatException e) {
 				return expiration;
