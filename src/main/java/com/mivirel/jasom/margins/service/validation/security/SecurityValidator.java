@@ -30,7 +30,7 @@ public class SecurityValidator extends BaseValidator<List<Component>> {
 			Security security = component.getSecurity();
 			// Components with no security or an empty CUSIP are skipped, so they never make the
 			// result invalid.
-			if (security != null && !("".equals(security.getCusip()))) {
+			if (security != null && security.getCusip() != null && !("".equals(security.getCusip()))) {
 				// get or create a new SVO
 				securityValidationObject = this.getSecurityValidationObject(security.getCusip());
 				securityValidationObject.addComponent(component);
