@@ -1839,7 +1839,7 @@ public class ExcelUtil {
 						theCell = theRow.createCell(cell++);
 						theCell.setCellValue(option.getStrikePrice());
 						theCell.setCellStyle(dataStyle);
-					} else if (security instanceof Equity) {
+					} else {
 						theCell = theRow.createCell(cell++);
 						theCell.setCellValue("");
 						theCell.setCellStyle(dataStyle);
@@ -3193,11 +3193,12 @@ public class ExcelUtil {
                 Position position = sTransaction.getPosition();
                 if (position != null) {
                     Security security = position.getSecurity();
-                    putSecurityInList(security, securities);
                     // The security may be null even when the position is not. The cusip is then
                     // left empty, but buy/sell and quantity are still written.
-                    if (security != null)
+                    if (security != null) {
+                        putSecurityInList(security, securities);
                         setCellValue(theRow, 8, security.getCusip());
+                    }
                     // Buy or sell is taken from the position, not from the transaction.
                     setCellValue(theRow, 9,
                             position.isBuy() ? OrderPart.BuySellIndicator.Buy : OrderPart.BuySellIndicator.Sell);
