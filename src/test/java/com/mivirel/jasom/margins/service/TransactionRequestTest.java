@@ -79,7 +79,7 @@ class TransactionRequestTest {
         return errors.stream().map(MarginsError::getErrorCode).collect(Collectors.toList());
     }
 
-    // Job 4: cash transactions
+    // cash transactions
 
     @Test
     void cashReceiptOnMarginAccountMovesCashSmaAndReceipts() {
@@ -151,7 +151,7 @@ class TransactionRequestTest {
         assertTrue(Double.isNaN(transaction.getEffect().getDeltaDayTradeBuyingPower()));
     }
 
-    // Job 5: stock transactions
+    // stock transactions
 
     @Test
     void cashAccountBuyPaysCatAndCawInFullAndAddsThePosition() {
@@ -220,7 +220,7 @@ class TransactionRequestTest {
         assertEquals(70, result.getProjectedAccount().getPositions().get(0).getSecurityQuantity(), E);
     }
 
-    // Job 6: order what-if
+    // order what-if
 
     @Test
     void orderTransactionGivesTheNewOrdersEffect() {
@@ -246,7 +246,7 @@ class TransactionRequestTest {
         assertTrue(result.getCurrentAccount().getOpenOrders().contains(order));
     }
 
-    // Job 7: update
+    // update
 
     @Test
     void updateCommitsTheTransactionAndRerunsTheOpenOrders() {
@@ -300,7 +300,7 @@ class TransactionRequestTest {
         assertEquals(-50, sell.getEffect().getDeltaRegT(), E);
     }
 
-    // Job 8: advisor
+    // advisor
 
     @Test
     void advisorRollsAccountsUpByFundsType() {
@@ -332,7 +332,7 @@ class TransactionRequestTest {
         return Double.isNaN(d) ? 0 : d;
     }
 
-    // Job 9: validation and errors
+    // validation and errors
 
     @Test
     void invalidSecurityAndMissingFieldAreWarnedAndLeftOut() {
