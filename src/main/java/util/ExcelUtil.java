@@ -2545,7 +2545,7 @@ public class ExcelUtil {
                     setCellValue(theRow, 3, component.getSecurity().getSymbol());
                     // Buys are shown as positive and sells as negative. A sell of 3 is written as
                     // -3.0. The cast makes the value a double before the sign is applied.
-                    setCellValue(theRow, 4, (component.isBuy() ? 1 : -1) * (double) component.getSecurityQuantity());
+                    setCellValue(theRow, 4, (component.isBuy() ? 1 : -1) * component.getSecurityQuantity());
                     setCellValue(theRow, 5, spanRequirementForComponent.getPriceRange());
                     setCellValue(theRow, 6, spanRequirementForComponent.getPriceRangeQuotationMethod());
                     setCellValue(theRow, 7, spanRequirementForComponent.getVolatilityRange());

@@ -41,7 +41,7 @@ class MeanBinomial extends OptionsModel implements MeanBinomialMBean {
         double strike_years = 0;
         if (fpp.days_to_expiration > 0) {
             // Days to years, e.g. 30 days gives 30 / 365.2422 = 0.0821 years.
-            years = (double)fpp.days_to_expiration / 365.2422;
+            years = fpp.days_to_expiration / 365.2422;
             years_sqrt = Math.sqrt(years);
             deviation = fpp.volatility * years_sqrt;
             yield_years_exp = Math.exp(- fpp.getEffectiveYield() * years);
