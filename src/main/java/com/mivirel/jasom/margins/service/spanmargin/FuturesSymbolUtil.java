@@ -57,8 +57,8 @@ public final class FuturesSymbolUtil {
 		final Matcher matcher = CONTRACT_DATE_PATTERN.matcher(symbol);
 
 		if (matcher.find()) {
-			final String full = matcher.group(1);
-			Long result = cache.getIfPresent(full + ":" + expiration);
+			final String key = matcher.group(1) + ":" + expiration;
+			Long result = cache.getIfPresent(key);
 			if (result != null) {
 				return result.longValue();
 			}
@@ -87,7 +87,7 @@ public final class FuturesSymbolUtil {
 				// time zone.
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				result = calendar.getTimeInMillis();
-				cache.put(full + ":" + expiration, result);
+				cache.put(key, result);
 				return result.longValue();
 			} catch (final NumberFormatException e) {
 				return expiration;

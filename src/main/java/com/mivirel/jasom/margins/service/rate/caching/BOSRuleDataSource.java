@@ -129,7 +129,7 @@ public class BOSRuleDataSource implements RuleDataSource {
             scheduler.shutdownNow();
         }
 
-        // close the connection
+        // The lock waits for a refresh in progress, so a connection it opened is closed too.
         synchronized (this) {
             closeConnection();
         }
@@ -188,11 +188,6 @@ public class BOSRuleDataSource implements RuleDataSource {
             printSqlException(e);
             // Dropping the connection and its statements makes the next refresh reconnect and
             // re-prepare from scratch.
-            closeConnection();
-        }
-
-        if (timeHandle != null && timeHandle.isCancelled()) {
-            // stop has run, so release the connection this refresh may have opened
             closeConnection();
         }
 
