@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -374,7 +375,8 @@ public class SwitchingRulesCache implements RulesCache {
                 final Class classType = Class.forName(bean.clazz);
                 // The named class needs a public no-argument constructor.
                 result = (RuleDataSource) classType.getConstructor().newInstance();
-                for (final Property property : bean.properties) {
+                // A bean with no property elements leaves the implicit collection null.
+                for (final Property property : bean.properties == null ? Collections.<Property>emptyList() : bean.properties) {
                     try {
                         // getDeclaredField looks only at fields declared on the class itself, not
                         // at inherited ones. A property naming anything else is logged and

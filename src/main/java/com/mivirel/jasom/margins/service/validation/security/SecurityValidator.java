@@ -71,7 +71,9 @@ public class SecurityValidator extends BaseValidator<List<Component>> {
 		securityValidationObject.setCusip(cusip);
 		securityValidationObject.setSecurity(security);
 		securityValidationObject.setValid(valid);
-		securityValidationObject.addComponent(component);
+		if (component != null) {
+			securityValidationObject.addComponent(component);
+		}
 
 		return securityValidationObject;
 	}

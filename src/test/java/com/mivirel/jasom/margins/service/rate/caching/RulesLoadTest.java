@@ -3,6 +3,7 @@ package com.mivirel.jasom.margins.service.rate.caching;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivirel.jasom.margins.service.MarginService;
@@ -61,6 +62,24 @@ class RulesLoadTest {
             db.install();
             assertEquals(expected, requests());
         }
+        // a data source bean with no property elements is still built and started
+        System.setProperty("margins.rulesengine.configfilename", "rules/no-properties-config.xml");
+        try {
+            assertSame(new SwitchingRulesCache(), StartedSource.cache);
+        } finally {
+            System.clearProperty("margins.rulesengine.configfilename");
+        }
+    }
+
+    /** A data source that needs no properties; it records the cache it was started with. */
+    public static class StartedSource implements RuleDataSource {
+        static RulesCache cache;
+
+        public void init(RulesCache cache) { StartedSource.cache = cache; }
+
+        public boolean stop() { return true; }
+
+        public boolean update(RulesCache cache) { return false; }
     }
 
     @Test
